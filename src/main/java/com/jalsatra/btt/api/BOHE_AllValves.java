@@ -1,0 +1,42 @@
+package com.jalsatra.btt.api;
+
+/**
+ * Holds 64 valve durations, each sent as a little-endian unsigned 16-bit value (128 bytes).
+ */
+public class BOHE_AllValves implements BOHE_Object {
+    public int[] durations;
+
+    public static final int size = 128;  // 64 valves, 16 bits each.
+
+    public BOHE_AllValves()
+    {
+        durations = new int[64];
+    }
+
+    public BOHE_AllValves(byte[] buf)
+    {
+        durations = new int[64];
+        for (int i = 0; i < 64; i++)
+        {
+            int j = i * 2;
+            durations[i] = buf[j] & 0xFF;
+            durations[i] |= (buf[j + 1] & 0xFF) << 8;
+        }
+    }
+
+    @Override
+    public byte[] getBytes()
+    {
+        byte[] ret = new byte[size];
+        int index = 0;
+
+        for (int seconds : durations)
+        {
+            // Low byte first: 300 becomes 0x2C, 0x01.
+            ret[index++] = (byte) (seconds & 0xFF);
+            ret[index++] = (byte) ((seconds >> 8) & 0xFF);
+        }
+
+        return ret;
+    }
+}

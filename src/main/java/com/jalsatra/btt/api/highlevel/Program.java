@@ -1,0 +1,6 @@
+package com.jalsatra.btt.api.highlevel;
+
+/**
+ * Marker interface with no members; it declares nothing to implement.
+ */
+public interface Program {}
