@@ -99,9 +99,11 @@ public class ManualRunView {
     public void updateDIGController(DIGController controller)
     {
         this.controller = controller;
-        // Appends one default of 5 minutes on each call. showValves reads valveDurations.get(i)
-        // for every valve, so the list must already hold at least getNumValves() entries.
-        valveDurations.add(5);
+        // A default of 5 minutes for each valve that has none yet. showValves reads
+        // valveDurations.get(i) for every valve.
+        while (valveDurations.size() < controller.getNumValves()) {
+            valveDurations.add(5);
+        }
 
         // Slot 0 holds the epoch-ms end of the current manual valve run, or -1 when none. Later
         // code only reads and writes index 0.
