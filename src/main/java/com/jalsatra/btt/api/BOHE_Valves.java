@@ -68,6 +68,7 @@ public class BOHE_Valves implements BOHE_Object
     {
         cmd = Constants.BOHE_CMD_SET_VALVES_FOR_PROGRAM;
         programNumber = (byte)prog_no;
+        startingValveNumber = (byte)starting_valve;
         spare = 0;
         durations = new int[8];
         System.arraycopy(allValves.durations,starting_valve,durations,0,8);
