@@ -8,9 +8,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.jalsatra.btt.api.highlevel.DIGDevice;
+import com.squareup.picasso.PicassoProvider;
+import com.jalsatra.btt.stubs.ControllerStandIn;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,6 +41,8 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         adapter.enable();
+        // Android creates the providers the manifest declares; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.jalsatra.btt.com.squareup.picasso");
     }
 
     protected void grantBluetooth() {
@@ -63,6 +70,35 @@ public abstract class AppTest {
     protected void sleep(long millis) throws InterruptedException {
         Thread.sleep(millis);
         idle();
+    }
+
+    /** Starts the app with these controllers advertising, and lists them. */
+    protected MainActivity startWith(ControllerStandIn... controllers) {
+        grantBluetooth();
+        start();
+        for (ControllerStandIn controller : controllers) {
+            controller.advertise();
+        }
+        idle();
+        return activity;
+    }
+
+    /** Taps the controller's row on the Controllers screen. */
+    protected void tap(ControllerStandIn controller) {
+        ListView list = activity.findViewById(R.id.controller_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((DIGDevice) list.getAdapter().getItem(i)).getSerialNumber() == controller.serial) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        idle();
+    }
+
+    /** Starts the app, taps the controller and waits for the tabs. */
+    protected void connect(ControllerStandIn controller) {
+        startWith(controller);
+        tap(controller);
+        idleFor(1000);
     }
 
     protected Fragment shown() {
