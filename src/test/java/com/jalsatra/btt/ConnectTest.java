@@ -1,23 +1,91 @@
 package com.jalsatra.btt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.widget.EditText;
+
 import com.jalsatra.btt.api.highlevel.DIGSDK;
+import com.jalsatra.btt.fragment.ControllersFragment;
 import com.jalsatra.btt.fragment.TabsFragment;
 import com.jalsatra.btt.stubs.ControllerStandIn;
 
 import org.junit.Test;
 
+import java.util.Calendar;
+
 public class ConnectTest extends AppTest {
     @Test
-    public void tappingAControllerShowsItsHome() {
+    public void tappingAControllerShowsItsHomeAndSavesTheConnection() {
         ControllerStandIn controller = new ControllerStandIn();
         controller.name = "Back Garden";
+        controller.year = 2001;
+        controller.programs[0].startTimes[0].hour = 6;
+        controller.programs[0].startTimes[0].minute = 30;
         connect(controller);
+
         assertTrue(shown() instanceof TabsFragment);
-        assertEquals(DIGSDK.STATUS_CONNECTED, DIGSDK.getConnectionStatus());
         assertEquals("Back Garden", text(R.id.controllerName));
-        System.out.println(text(R.id.controllerDetails));
+        assertEquals("6:30 AM", text(activity.findViewById(R.id.start_time_0), R.id.program_start_times_time_timetext));
+        assertTrue(activity.sharedPreferences.getString("connection_history", "").startsWith(controller.serial + ":"));
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), controller.year);
+    }
+
+    @Test
+    public void aProtectedControllerAsksForItsPasswordUntilItIsRight() {
+        ControllerStandIn controller = new ControllerStandIn();
+        controller.setPassword("1234");
+        connect(controller);
+        assertTrue(shows(dialog().getWindow().getDecorView(), app.getString(R.string.password_required)));
+
+        enterPassword("4321");
+        assertTrue(shows(dialog().getWindow().getDecorView(), app.getString(R.string.password_incorrect)));
+        assertFalse(shown() instanceof TabsFragment);
+
+        enterPassword("1234");
+        idleFor(1000);
+        assertTrue(shown() instanceof TabsFragment);
+    }
+
+    @Test
+    public void cancellingThePasswordDisconnects() {
+        ControllerStandIn controller = new ControllerStandIn();
+        controller.setPassword("1234");
+        connect(controller);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        idleFor(1000);
+        assertFalse(controller.isConnected());
+        assertTrue(shown() instanceof ControllersFragment);
+    }
+
+    @Test
+    public void backOnTheTabsDisconnectsAndScansAgain() {
+        ControllerStandIn controller = new ControllerStandIn();
+        connect(controller);
+        activity.onBackPressed();
+        idleFor(1000);
+        assertFalse(controller.isConnected());
+        assertTrue(shown() instanceof ControllersFragment);
+        assertEquals(app.getString(R.string.disconnected), text(R.id.scanning_status_text));
+        assertEquals(DIGSDK.STATUS_SCANNING, DIGSDK.getConnectionStatus());
+    }
+
+    @Test
+    public void aDroppedLinkSaysUnexpectedDisconnect() {
+        ControllerStandIn controller = new ControllerStandIn();
+        connect(controller);
+        controller.dropLink();
+        idleFor(1000);
+        assertTrue(shown() instanceof ControllersFragment);
+        assertEquals(app.getString(R.string.unexpected_disconnect), text(R.id.scanning_status_text));
+    }
+
+    private void enterPassword(String password) {
+        EditText field = find(dialog().getWindow().getDecorView(), EditText.class);
+        field.setText(password);
+        press(DialogInterface.BUTTON_POSITIVE);
+        idleFor(1000);
     }
 }
