@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
 
 import com.jalsatra.btt.api.highlevel.DIGSDK;
 import com.jalsatra.btt.fragment.ControllersFragment;
+import com.jalsatra.btt.stubs.ControllerStandIn;
 
 import org.junit.Test;
 
@@ -24,6 +26,30 @@ public class StartTest extends AppTest {
         assertEquals(DIGSDK.STATUS_SCANNING, DIGSDK.getConnectionStatus());
         assertEquals(app.getString(R.string.scanning), text(R.id.scanning_status_text));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.error_mode_layout).getVisibility());
+    }
+
+    @Test
+    public void listsEachAdvertisingControllerOnceAndDropsOneThatStops() throws InterruptedException {
+        ControllerStandIn front = new ControllerStandIn();
+        front.name = "Front Lawn";
+        ControllerStandIn back = new ControllerStandIn();
+        back.name = "Back Garden";
+        back.address = "00:11:22:33:44:66";
+        back.serial = 1002;
+        startWith(front, back, front, back);
+
+        ListView list = activity.findViewById(R.id.controller_list);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Back Garden", text(row, R.id.controllerName));
+
+        // The back garden's controller goes out of range; the front one keeps advertising.
+        for (int i = 0; i < 22; i++) {
+            front.advertise();
+            sleep(500);
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Front Lawn", text(list.getAdapter().getView(0, null, list), R.id.controllerName));
     }
 
     @Test

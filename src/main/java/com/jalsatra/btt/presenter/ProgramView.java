@@ -1378,9 +1378,9 @@ public class ProgramView {
             durations.add(pageView.findViewById(R.id.duration_5));
 
             // durations holds 6 * (p + 1) views at this point, so each pass fills only the six
-            // slots of page p. The count is also limited by the valve count given to the
-            // constructor.
-            for(int i = p * 6; i < program.getDurations().length && i < durations.size() && i < this.numValves; i++) {
+            // slots of page p. The program's durations, loaded after the view was made, give the
+            // valve count.
+            for(int i = p * 6; i < program.getDurations().length && i < durations.size(); i++) {
                 ((TextView) durations.get(i).findViewById(R.id.duration_valve_number)).setText(String.format(MyApplication.getInstance().getStringLocale(), "%d", i + 1));
 
                 boolean isChained = false;
