@@ -11,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.jalsatra.btt.AppTest;
@@ -58,6 +60,20 @@ public class Launcher extends AppTest {
             idleFor(1000);
         }
         screen();
+
+        System.out.println("(Manual run: valve 2 for 10 minutes)");
+        click(R.id.bottom_tab_manual_run);
+        idleFor(1000);
+        ViewGroup valves = activity.findViewById(R.id.manual_run_valve_container);
+        valves.getChildAt(1).findViewById(R.id.valve_duration).performClick();
+        idle();
+        ((NumberPicker) dialog().findViewById(R.id.number_picker_hours)).setValue(0);
+        ((NumberPicker) dialog().findViewById(R.id.number_picker_minutes)).setValue(10);
+        press(DialogInterface.BUTTON_POSITIVE);
+        touch(valves.getChildAt(1).findViewById(R.id.valve_switch));
+        idleFor(1000);
+        screen();
+        System.out.println("(the controller runs valve " + (front.runningValve + 1) + ", " + front.runSeconds / 60 + " minutes left)");
     }
 
     /** Prints the action bar's title and every text the shown screen holds. */
@@ -81,6 +97,8 @@ public class Launcher extends AppTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i), indent);
             }
+        } else if (view instanceof CompoundButton) {
+            System.out.println(indent + "[" + (((CompoundButton) view).isChecked() ? "on" : "off") + "] " + ((CompoundButton) view).getText());
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         }
