@@ -247,6 +247,7 @@ public class MainActivity extends AppCompatActivity implements DIGCallback {
             showOnBackStack(PreviousConnectionsFragment.newInstance());
         } else if (id == R.id.action_contact_us) {
             showOnBackStack(new ContactUsFragment());
+            setupBackActionBar(R.string.contact_us);
         } else if (id == R.id.action_demo_mode) {
             mDemoMode = !mDemoMode;
             DIGSDK.setDemoMode(mDemoMode);
@@ -268,6 +269,8 @@ public class MainActivity extends AppCompatActivity implements DIGCallback {
         } else if (fragmentManager.findFragmentById(R.id.fragment_container) instanceof TabsFragment) {
             // The demo controller has no link to drop, so it is left at once.
             if (DIGSDK.getConnectionStatus() == DIGSDK.STATUS_READY) {
+                // Each scan reports the demo controller anew, so the list starts empty.
+                ControllersFragment.scannedDevices.clear();
                 onDisconnect(DIGSDK.DISCONNECT_CODE_NORMAL);
             } else {
                 DIGSDK.disconnect();

@@ -134,15 +134,21 @@ public class ManualRunTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
+    private long lastFlip;
+
     /**
      * The user's finger on a switch: the app acts only on touched switches, and swallows a touch
      * within a second (wall clock) of the last change, so that second passes first.
      */
     private void flip(View view) throws InterruptedException {
-        sleep(1000);
+        long wait = lastFlip + 1000 - System.currentTimeMillis();
+        if (wait > 0) {
+            sleep(wait);
+        }
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         idleFor(1000);
+        lastFlip = System.currentTimeMillis();
     }
 }

@@ -27,7 +27,7 @@ public class DIGController
     protected DIGDevice         digDevice;
     private long                lastConnected;
 
-    private int activeDuration, activeValve, activeProgram;
+    private int activeDuration, activeValve = -1, activeProgram = -1;
 
     private int rainDelay, numValves;
     private int[] budget;

@@ -634,9 +634,9 @@ public class DIGSDK {
 
             if (singleton.mSharedPreferences != null) {
                 SharedPreferences.Editor editor = singleton.mSharedPreferences.edit();
-                // Stored under the pending device's serial number, so this needs a device from
-                // connect().
-                editor.putString("controller_name_" + singleton.mPendingDevice.getSerialNumber(), name);
+                // Stored under the connected controller's serial number (the demo controller has
+                // no device from connect()).
+                editor.putString("controller_name_" + singleton.mConnectedController.getDigDevice().getSerialNumber(), name);
                 editor.apply();
             }
 
