@@ -13,6 +13,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import com.jalsatra.btt.R;
 import org.junit.Test;
 
 import java.io.PrintStream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public class Launcher extends AppTest {
     @Test
@@ -38,6 +41,11 @@ public class Launcher extends AppTest {
         ControllerStandIn front = new ControllerStandIn();
         front.name = "Front Lawn";
         front.setPassword("1234");
+        front.budget[11] = 80;
+        front.history[0][11] = 95;
+        front.history[1][10] = 30;
+        front.offTimes.month[0] = 12;
+        front.offTimes.day[0] = 25;
         ControllerStandIn back = new ControllerStandIn();
         back.name = "Back Garden";
         back.address = "00:11:22:33:44:66";
@@ -74,6 +82,51 @@ public class Launcher extends AppTest {
         idleFor(1000);
         screen();
         System.out.println("(the controller runs valve " + (front.runningValve + 1) + ", " + front.runSeconds / 60 + " minutes left)");
+        System.out.println();
+
+        click(R.id.bottom_tab_controller_settings);
+        idleFor(1000);
+        screen();
+        for (int row : new int[]{R.id.controller_settings_list_options_item_budget,
+                R.id.controller_settings_list_options_scheduled_off_dates, R.id.controller_settings_list_options_history}) {
+            click(row);
+            idleFor(1000);
+            screen();
+            activity.onBackPressed();
+            idleFor(1000);
+        }
+
+        System.out.println("(back from the tabs: disconnect)");
+        activity.onBackPressed();
+        idleFor(1000);
+        screen();
+
+        shadowOf(activity).clickMenuItem(R.id.action_previous_connections);
+        idle();
+        screen();
+        shadowOf((ListView) activity.findViewById(R.id.controller_list)).performItemClick(0);
+        idleFor(1000);
+        screen();
+        activity.onBackPressed();
+        idle();
+        activity.onBackPressed();
+        idle();
+
+        shadowOf(activity).clickMenuItem(R.id.action_contact_us);
+        idle();
+        screen();
+        activity.onBackPressed();
+        idle();
+
+        System.out.println("(demo mode on)");
+        shadowOf(activity).clickMenuItem(R.id.action_demo_mode);
+        idle();
+        screen();
+        shadowOf((ListView) activity.findViewById(R.id.controller_list)).performItemClick(0);
+        idleFor(1000);
+        click(R.id.bottom_tab_controller_settings);
+        idleFor(1000);
+        screen();
     }
 
     /** Prints the action bar's title and every text the shown screen holds. */
