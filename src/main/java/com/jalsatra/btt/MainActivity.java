@@ -321,7 +321,10 @@ public class MainActivity extends AppCompatActivity implements DIGCallback {
                 if (mDialog != null) {
                     mDialog.dismiss();
                 }
-                showControllers();
+                // Previous connections and Contact us stay open; Back returns to the Controllers screen.
+                if (!returnToPreviousConnections && !returnToContactUs) {
+                    showControllers();
+                }
                 mControllersFragment.viewStartWithDisconnectStatus(errCode == DIGSDK.DISCONNECT_CODE_NORMAL);
             }
         });
@@ -353,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements DIGCallback {
             @Override
             public void run() {
                 Toast.makeText(MainActivity.this, R.string.failed_to_connect, Toast.LENGTH_SHORT).show();
-                resumeScanning();
+                showControllers();
             }
         });
     }
