@@ -90,7 +90,10 @@ public class MainActivity extends AppCompatActivity implements DIGCallback {
      */
     private void showControllers() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        // While the camera is open the activity is stopped: the tabs have no back stack then.
+        if (!fragmentManager.isStateSaved()) {
+            fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         mControllersFragment = ControllersFragment.newInstance();
         mErrorShown = false;
         fragmentManager.beginTransaction()

@@ -68,7 +68,7 @@ public class BudgetView {
         // Stops at whichever is shorter, the budget array or the twelve bars. With a short array,
         // the later bars get no label, value or click handler.
         for(int i = 0; i < budget.length && i < budgetViews.size(); i++){
-            calendar.set(Calendar.MONTH, i);
+            calendar.set(calendar.get(Calendar.YEAR), i, 1);
             String monthString = calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT_FORMAT, locale);
             ((TextView)budgetViews.get(i).findViewById(R.id.budget_month_text)).setText(monthString);
             ((MonthlyBudgetView)budgetViews.get(i).findViewById(R.id.budget_month_bar)).setPercentage(budget[i]);
@@ -79,7 +79,7 @@ public class BudgetView {
                     final int index = budgetViews.indexOf(view);
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                     Calendar calendar = Calendar.getInstance();
-                    calendar.set(Calendar.MONTH, index);
+                    calendar.set(calendar.get(Calendar.YEAR), index, 1);
                     final String monthString = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG,  MyApplication.getInstance().getStringLocale());
                     TextView titleView = new TextView(mContext);
                     titleView.setText(monthString);

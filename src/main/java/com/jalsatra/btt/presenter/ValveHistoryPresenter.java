@@ -117,8 +117,8 @@ public class ValveHistoryPresenter {
         }
 
         private String getValveString(int valve) {
-            // The valve index is passed to the format string exactly as given, starting at zero.
-            return viewGroup.getContext().getResources().getString(R.string.valve_history_title, valve);
+            // Valves are numbered from 1 on screen, as in the program and manual run screens.
+            return viewGroup.getContext().getResources().getString(R.string.valve_history_title, valve + 1);
         }
 
         private View getNewHistoryElement() {
