@@ -76,7 +76,6 @@ public class MainActivity extends AppCompatActivity implements DIGCallback {
     @Override
     protected void onResume() {
         super.onResume();
-        self = this;
 
         // Back from the camera: the home watcher is no longer needed.
         if (isTakingPicture) {
