@@ -1,6 +1,7 @@
 package com.jalsatra.btt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -44,5 +45,27 @@ public class HomeTest extends AppTest {
         // the pages are drawn anew
         secondValve = activity.findViewById(R.id.durations_pager).findViewById(R.id.duration_1);
         assertEquals("01:20", text(secondValve, R.id.duration_valve_duration));
+    }
+
+    @Test
+    public void aStartTimeCanBeChangedOnlyWhileItsProgramIsSwitchedOn() {
+        ControllerStandIn controller = new ControllerStandIn();
+        controller.programs[0].startTimes[0].hour = 6;
+        controller.programs[0].startTimes[0].minute = 0;
+        connect(controller);
+        assertFalse(activity.findViewById(R.id.start_time_0).isClickable());
+
+        touch(activity.findViewById(R.id.program_active_switch));
+        idleFor(1000);
+        assertTrue(activity.findViewById(R.id.start_time_0).performClick());
+        idle();
+        find(dialog().getWindow().getDecorView(), TimePicker.class).setHour(7);
+        press(DialogInterface.BUTTON_POSITIVE);
+        idleFor(1000);
+        assertEquals(7, controller.programs[0].startTimes[0].hour);
+
+        touch(activity.findViewById(R.id.program_active_switch));
+        idleFor(1000);
+        assertFalse(activity.findViewById(R.id.start_time_0).isClickable());
     }
 }

@@ -331,6 +331,7 @@ public class ProgramView {
         program.setEnabled(isEnabled);
         updateProgramIcon(selectedProgramIndex);
         displayProgramActive(true);
+        displayStartTimes();
         // Exceptions from updateProgram are ignored, and the local program and UI keep the new
         // state.
         try {
