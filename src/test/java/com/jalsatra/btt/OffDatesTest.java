@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class OffDatesTest extends AppTest {
     // Day wheel indexes: the days of a leap year, 0 = January 1
-    private static final int MARCH_18 = 31 + 29 + 17, JULY_4 = 31 + 29 + 31 + 30 + 31 + 30 + 3;
+    private static final int MARCH_18 = 31 + 29 + 17, APRIL_17 = 31 + 29 + 31 + 16, JULY_4 = 31 + 29 + 31 + 30 + 31 + 30 + 3;
 
     @Test
     public void theOffDatesAreListedAndAnAddedOneReachesTheController() {
@@ -56,6 +56,21 @@ public class OffDatesTest extends AppTest {
         idleFor(1000);
         assertEquals(1, rows().getChildCount());
         assertOffDates(controller, 3, 18, 0, 0);
+    }
+
+    @Test
+    public void aDateChangedToAnotherStoredDateLeavesThatDateOnce() {
+        ControllerStandIn controller = withOffDates(2);
+        openOffDates(controller);
+
+        rows().getChildAt(0).performClick();
+        idle();
+        pickDay(APRIL_17);
+        press(DialogInterface.BUTTON_POSITIVE);
+        idleFor(1000);
+        assertEquals(1, rows().getChildCount());
+        assertEquals("April 17", title(0));
+        assertOffDates(controller, 4, 17, 0, 0);
     }
 
     @Test

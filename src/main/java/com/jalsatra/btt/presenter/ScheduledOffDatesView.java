@@ -260,7 +260,12 @@ public class ScheduledOffDatesView {
                                        if (index >= 0) {
                                            if (!newOffDate.equals(mScheduledOffDates.get(index))) {
                                                mScheduledOffDates.remove(index);
-                                               addDate(newOffDate);
+                                               // A date already stored is kept once, and the removal is pushed.
+                                               if (mScheduledOffDates.contains(newOffDate)) {
+                                                   pushChanges();
+                                               } else {
+                                                   addDate(newOffDate);
+                                               }
                                            }
                                        } else {
                                            addDate(newOffDate);
