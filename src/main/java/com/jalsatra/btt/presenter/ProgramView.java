@@ -1283,9 +1283,9 @@ public class ProgramView {
                 startTimeViewHolders.get(i).setVisibility(View.VISIBLE);
 
                 // A slot turns red when the previous start plus the total unchained watering
-                // reaches past this start, and only if the program waters on consecutive days.
+                // reaches past this start on the same day.
                 // Example: 360 + 45 = 405 is later than 390, so the 06:30 slot is red.
-                if (i > 0 && hasConsecutiveDays(program) && startTimes[i - 1] + totalDuration > startTimes[i]) {
+                if (i > 0 && startTimes[i - 1] + totalDuration > startTimes[i]) {
                     startTimeViewHolders.get(i).setTextColor(ResourcesCompat.getColor(mContext.getResources(), R.color.redColor, null));
                 } else {
                     startTimeViewHolders.get(i).setTextColor(ResourcesCompat.getColor(mContext.getResources(), R.color.text_color_unselected, null));
