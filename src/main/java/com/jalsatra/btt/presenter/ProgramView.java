@@ -1423,6 +1423,8 @@ public class ProgramView {
                 }
         }
 
+        // The listener added below on the last draw is dropped; setupWithViewPager adds the tabs' own again.
+        viewPager.clearOnPageChangeListeners();
         viewPager.setAdapter(new CustomPageAdapter(mContext, pageContents));
         final TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.duration_tab_layout);
         tabLayout.setupWithViewPager(viewPager);
