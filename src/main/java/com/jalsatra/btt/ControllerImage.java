@@ -36,6 +36,8 @@ public final class ControllerImage {
         // Attempt to create the File where the photo should go
         try {
             imageFile = getFile(serial, activity.getApplicationContext(), true);
+            // Without external storage there is no file for the camera to write into.
+            if (imageFile == null) throw new IOException("External storage unavailable");
             Uri imageUri = FileProvider
                     .getUriForFile
                             (activity.getApplicationContext(),

@@ -22,6 +22,7 @@ import com.jalsatra.btt.stubs.ControllerStandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +69,12 @@ public class PictureTest extends AppTest {
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         idleFor(1000);
         assertTrue(controller.isConnected());
+
+        // Without external storage (getExternalFilesDir gives null) Set Picture opens no camera
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        click(R.id.controller_settings_list_options_set_picture);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isTakingPicture);
     }
 
     private ImageView deviceImage() {
