@@ -67,6 +67,8 @@ public class ControllerStandIn {
     /** Run minutes per valve and month (January first). */
     public int[][] history = new int[Constants.MAX_VALVES][12];
     public int lastRunValve = NONE, lastRunMinutes;
+    /** The last command the app wrote. */
+    public byte[] lastCommand;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
@@ -148,6 +150,7 @@ public class ControllerStandIn {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                lastCommand = characteristic.getValue();
                 app.onCharacteristicWrite(gatt, characteristic, status);
                 for (byte[] r : answer(characteristic.getValue())) send(r);
             }

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.jalsatra.btt.api.highlevel.DIGSDK;
 import com.jalsatra.btt.fragment.ControllersFragment;
@@ -14,6 +18,7 @@ import com.jalsatra.btt.stubs.ControllerStandIn;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class ConnectTest extends AppTest {
@@ -77,9 +82,26 @@ public class ConnectTest extends AppTest {
         ControllerStandIn controller = new ControllerStandIn();
         connect(controller);
         controller.dropLink();
+        DIGSDK.updateRssi(); // a signal reading asked for before the drop is handled
         idleFor(1000);
         assertTrue(shown() instanceof ControllersFragment);
         assertEquals(app.getString(R.string.unexpected_disconnect), text(R.id.scanning_status_text));
+    }
+
+    @Test
+    public void backWhileTheNameIsOnItsWayLeavesTheController() {
+        ControllerStandIn controller = new ControllerStandIn();
+        startWith(controller);
+        shadowOf((ListView) activity.findViewById(R.id.controller_list)).performItemClick(0);
+        // One task at a time, until the controller is sending the name's second part
+        for (int i = 0; i < 200 && !Arrays.equals(new byte[]{6, 1}, controller.lastCommand); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(shown() instanceof TabsFragment);
+        activity.onBackPressed();
+        idleFor(1000);
+        assertFalse(controller.isConnected());
+        assertTrue(shown() instanceof ControllersFragment);
     }
 
     private void enterPassword(String password) {

@@ -143,7 +143,9 @@ public class BleControllerConnection extends ControllerConnection
             @Override
             public void run()
             {
-                mGatt.readRemoteRssi();
+                // A disconnect may have closed and cleared the gatt since this was posted.
+                BluetoothGatt gatt = mGatt;
+                if (gatt != null) gatt.readRemoteRssi();
             }
         });
     }
@@ -181,8 +183,8 @@ public class BleControllerConnection extends ControllerConnection
             };
 
     /**
-     * Writes the head command but does not remove it. If the queue is empty when the post runs,
-     * nothing is written.
+     * Writes the head command but does not remove it. If the queue is empty or the connection is
+     * not ready when the post runs, nothing is written.
      */
     private void sendNextCommand()
     {
@@ -194,7 +196,7 @@ public class BleControllerConnection extends ControllerConnection
             {
                 synchronized (mCommands)
                     {
-                    if (mCommands.size() > 0)
+                    if (mReady && mCommands.size() > 0)
                     {
                         mCommandCharacteristic.setValue(mCommands.get(0));
                         mGatt.writeCharacteristic(mCommandCharacteristic);
@@ -278,8 +280,9 @@ public class BleControllerConnection extends ControllerConnection
                 mState = Constants.STATE_DISCONNECTED;
                 mGatt.close();
                 mGatt = null;
-                // Clear the command queue and let the client know we've disconnected
-                synchronized (mCommands) { mCommands.clear(); }
+                // Clear the command queue, hold commands until notifications are enabled again,
+                // and let the client know we've disconnected
+                synchronized (mCommands) { mCommands.clear(); mReady = false; }
                 mAttempts = 0;
                 // State and queue are reset before the callback runs, so the callback can call
                 // connect() again.

@@ -223,10 +223,12 @@ public class DIGSDK {
 
             @Override
             public void controllerName(String name) {
+                // disconnect() nulls the pending device and the controller, so a reply arriving
+                // after disconnect() is skipped.
+                if (singleton.mPendingDevice == null) return;
                 if (singleton.mSharedPreferences != null) {
                     SharedPreferences.Editor editor = singleton.mSharedPreferences.edit();
-                    // Keyed by the pending device's serial number. disconnect() nulls that device,
-                    // so a reply arriving after disconnect() cannot be stored this way.
+                    // Keyed by the pending device's serial number.
                     editor.putString("controller_name_" + singleton.mPendingDevice.getSerialNumber(), name);
                     editor.apply();
                 }
