@@ -24,6 +24,7 @@ public class PreviousConnectionsTest extends AppTest {
     public void pastControllersAreListedNewestFirstAndOpenAReadOnlyHome() {
         ControllerStandIn garden = new ControllerStandIn();
         garden.name = "Back Garden";
+        garden.lastRunValve = 2;
         ControllerStandIn lawn = new ControllerStandIn();
         lawn.name = "Front Lawn";
         lawn.address = "00:11:22:33:44:66";
@@ -49,6 +50,7 @@ public class PreviousConnectionsTest extends AppTest {
         assertEquals(app.getString(R.string.last_seen_info), activity.getSupportActionBar().getTitle());
         assertEquals("Back Garden", text(R.id.controllerName));
         assertTrue(text(R.id.controllerDetails).startsWith("Last ran "));
+        assertEquals(2, MyApplication.getInstance().getActiveController().getLastRunValve());
         // Read-only: no program edits, no signal or battery shown
         assertFalse(activity.findViewById(R.id.program_active_switch).isEnabled());
         assertNull(((ImageView) activity.findViewById(R.id.controller_item_battery_image)).getDrawable());

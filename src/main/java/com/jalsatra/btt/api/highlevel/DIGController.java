@@ -200,16 +200,19 @@ public class DIGController
         dig = new DIGController(device);
         dig.setGeneralInfo(general);
         dig.setScheduledOffTime(scheduled);
+        dig.setLastRunInfo(run);
 
         pos = 64;
         int numPrograms = bytes[pos++];
+        // The k-th valve table belongs to the k-th program record, whatever its slot.
+        DIGProgram[] loaded = new DIGProgram[numPrograms];
         //re-create programs
         for( int i = 0; i < numPrograms; i++)
         {
             BOHE_Program program = new BOHE_Program(bytes, pos);
             // Each program record is 19 bytes; each valve table after them is 128 bytes.
             pos += 19;
-            dig.setProgram(program);
+            loaded[i] = dig.setProgram(program);
 
         }
         //Set the durations.
@@ -218,7 +221,7 @@ public class DIGController
             byte[] buffer = Arrays.copyOfRange(bytes, pos,pos+ 128);
             pos += 128;
             BOHE_AllValves valves = new BOHE_AllValves(buffer);
-            dig.getPrograms()[i].bohe_allValves = valves;
+            loaded[i].bohe_allValves = valves;
         }
 
         return dig;
