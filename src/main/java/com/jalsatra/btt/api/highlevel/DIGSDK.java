@@ -746,10 +746,12 @@ public class DIGSDK {
     public static void attemptPassword(String password) {
         synchronized (singleton) {
             long passwordInHex = singleton.mBleManager.p2h(password);
-            // Save password
-            SharedPreferences.Editor editor = singleton.mSharedPreferences.edit();
-            editor.putLong("controller_password_" + singleton.mConnectedController.getDigDevice().getSerialNumber(), passwordInHex);
-            editor.apply();
+            // Save password, when preferences are set
+            if (singleton.mSharedPreferences != null) {
+                SharedPreferences.Editor editor = singleton.mSharedPreferences.edit();
+                editor.putLong("controller_password_" + singleton.mConnectedController.getDigDevice().getSerialNumber(), passwordInHex);
+                editor.apply();
+            }
 
             singleton.mBleManager.enterPassword(passwordInHex);
         }
@@ -797,7 +799,8 @@ public class DIGSDK {
     public static void updateConnectionHistory() {
         synchronized (singleton) {
             // Serial number 0 is never recorded. It is the serial getDemoControllerSingle() loads.
-            if (singleton.mConnectedController.digDevice.getSerialNumber() == 0) {
+            // Without preferences there is no history to record, and save() keeps nothing either.
+            if (singleton.mConnectedController.digDevice.getSerialNumber() == 0 || singleton.mSharedPreferences == null) {
                 return;
             }
 
@@ -867,7 +870,7 @@ public class DIGSDK {
                 }
 
                 if (!entryBit[0].equals(currentDeviceSerialNum)) {
-                    if (i != 0) {
+                    if (builder.length() > 0) {
                         builder.append(",");
                     }
                     builder.append(connectedSplit[i]);
