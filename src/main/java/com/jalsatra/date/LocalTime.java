@@ -135,7 +135,8 @@ public class LocalTime implements Time {
 
 	@Override
 	public int hashCode() {
-		return (int) (mCalendar.getTimeInMillis() / 1000);
+		// The second of the day, from the same fields equals compares; the hidden date is left out.
+		return getMinuteOfDay() * SECONDS_IN_MINUTE + getSecond();
 	}
 
 	@Override
