@@ -65,11 +65,12 @@ public class BOHE_Device
         Calendar now = Calendar.getInstance();
 
         BOHE_ServiceData demoService = new BOHE_ServiceData(2);
-        // Calendar.HOUR is the 12-hour-clock hour (0 to 11), and Calendar.MONTH counts from 0.
-        demoService.hour = now.get(Calendar.HOUR);
+        // The 24-hour-clock hour, and the month counted from 1 as controllers report it
+        // (Calendar.MONTH counts from 0).
+        demoService.hour = now.get(Calendar.HOUR_OF_DAY);
         demoService.minute = now.get(Calendar.MINUTE);
         demoService.year = now.get(Calendar.YEAR);
-        demoService.month = now.get(Calendar.MONTH);
+        demoService.month = now.get(Calendar.MONTH) + 1;
         demoService.day = now.get(Calendar.DAY_OF_MONTH);
         demoService.battery = 75;
         demoService.duration = 10;
