@@ -219,4 +219,10 @@ public class DIGDevice {
 	    	return ((DIGDevice) o).getPeripheral().equals(device.peripheral);
 
 	}
+
+	// Matches equals: equal devices wrap equal peripherals.
+	@Override
+	public int hashCode() {
+		return (device == null || device.peripheral == null) ? 0 : device.peripheral.hashCode();
+	}
 }
