@@ -53,6 +53,20 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void aDimmedControllerLightsUpWhenItIsHeardAgain() throws InterruptedException {
+        ControllerStandIn controller = new ControllerStandIn();
+        startWith(controller);
+        ListView list = activity.findViewById(R.id.controller_list);
+        sleep(6500);
+        idleFor(100);
+        assertEquals(0.6f, list.getChildAt(0).getAlpha(), 0.01f);
+
+        controller.advertise();
+        idleFor(100);
+        assertEquals(1f, list.getChildAt(0).getAlpha(), 0.01f);
+    }
+
+    @Test
     public void refusedPermissionShowsErrorModeWhoseButtonOpensSettings() {
         start();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;

@@ -360,10 +360,10 @@ public class ControllersFragment extends DecoratedFragment {
         }
 
         long curTime = System.currentTimeMillis();
-        long delta1 = d1.getScanTime() - curTime - 6000L;
-        long delta2 = d2.getScanTime() - curTime - 6000L;
+        long delta1 = curTime - d1.getScanTime() - 6000L;
+        long delta2 = curTime - d2.getScanTime() - 6000L;
 
-        // Returns true if d1 and d2 have scan times with different signs
+        // Returns true if one is past the 6 s age and the other is not
         if ((delta1 * delta2) < 0) {
             return true;
         }
