@@ -81,6 +81,20 @@ public class ManualRunTest extends AppTest {
     }
 
     @Test
+    public void aRunTheControllerStartsShowsAfterTheUserLeavesTheAppAndReturns() {
+        ControllerStandIn controller = new ControllerStandIn();
+        openManualRun(controller);
+        activityController.pause().stop().restart().start().resume();
+        idleFor(1000);
+
+        controller.runningValve = 2;
+        controller.runSeconds = 300;
+        controller.sendStatus();
+        idleFor(1000);
+        assertTrue(valveSwitch(2).isChecked());
+    }
+
+    @Test
     public void lowBatteryRefusesAValveRunWithItsDialog() throws Exception {
         ControllerStandIn controller = new ControllerStandIn();
         controller.battery = 32;

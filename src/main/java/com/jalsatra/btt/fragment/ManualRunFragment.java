@@ -119,8 +119,8 @@ public class ManualRunFragment extends DecoratedFragment
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             // The receiver is registered on every onCreateView and unregistered here. Any
             // exception from unregistering, such as when it is not registered, is ignored.
