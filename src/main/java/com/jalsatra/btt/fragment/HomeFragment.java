@@ -115,18 +115,22 @@ public class HomeFragment extends DecoratedFragment
             // Start a timer to allow the programs to load in the background before enabling the program view
             mLoadingTimer = new Timer();
             // Fallback: after 3000 ms (3 s) the view is enabled even if loading never finished.
-            // This runs on the Timer thread, so the program refresh is posted to the main looper.
+            // This runs on the Timer thread, so the work is posted to the main looper, where
+            // checkLoaded and onPause also clear mLoadingTimer.
             mLoadingTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    mProgramView.setInteractable(true);
-                    mLoadingTimer.cancel();
-                    mLoadingTimer = null;
-
                     // Refresh the programs on the main thread
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (mLoadingTimer == null) {
+                                return;
+                            }
+                            mProgramView.setInteractable(true);
+                            mLoadingTimer.cancel();
+                            mLoadingTimer = null;
+
                             mProgramView.updatePrograms(controller.getPrograms());
                         }
                     });
