@@ -34,8 +34,8 @@ public class ControllersFragment extends DecoratedFragment {
 
     /**
      * This list is static, so it outlives any single fragment instance and keeps its devices
-     * across recreation. It is created only once, in onCreate, and serves as the lock for the
-     * cleanup timer.
+     * across recreation. It is created only once, in onCreate, and serves as the lock between the
+     * cleanup timer and the adapter's changes.
      */
     public static ArrayList<DIGDevice> scannedDevices;
     public static Boolean previouslyConnectedDevice;
@@ -152,22 +152,24 @@ public class ControllersFragment extends DecoratedFragment {
                     // Post to the UI thread so we can modify the Adapter
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
-                            // Re-insert devices that still exist at their current position
-                            for (DIGDevice device : updatableDevices) {
-                                // Removing a device and inserting it at the same position forces
-                                // the adapter to redraw that row without reordering the list. A
-                                // device already gone (-1) is skipped.
-                                int pos = adapter.getPosition(device);
+                            synchronized (scannedDevices) {
+                                // Re-insert devices that still exist at their current position
+                                for (DIGDevice device : updatableDevices) {
+                                    // Removing a device and inserting it at the same position
+                                    // forces the adapter to redraw that row without reordering
+                                    // the list. A device already gone (-1) is skipped.
+                                    int pos = adapter.getPosition(device);
 
-                                if (pos > -1) {
-                                    adapter.remove(device);
-                                    adapter.insert(device, pos);
+                                    if (pos > -1) {
+                                        adapter.remove(device);
+                                        adapter.insert(device, pos);
+                                    }
                                 }
-                            }
 
-                            // Remove devices that no longer exist
-                            for (DIGDevice device : removableDevices) {
-                                adapter.remove(device);
+                                // Remove devices that no longer exist
+                                for (DIGDevice device : removableDevices) {
+                                    adapter.remove(device);
+                                }
                             }
                         }
                     });
@@ -228,6 +230,7 @@ public class ControllersFragment extends DecoratedFragment {
         mErrorModeLayout.setVisibility(mErrorModeEnabled ? View.VISIBLE : View.INVISIBLE);
         mErrorModeTextView.setText(mErrorModeMessageText);
         mErrorModeButton.setText(mErrorModeButtonText);
+        mErrorModeButton.setVisibility(mErrorModeButtonVisible ? View.VISIBLE : View.INVISIBLE);
         mErrorModeButton.setOnClickListener(mErrorModeOnClickListener);
 
         adapter = new DIGDeviceAdapter(getActivity(), R.layout.controller_item, scannedDevices);
@@ -391,23 +394,26 @@ public class ControllersFragment extends DecoratedFragment {
      * says its row would change.
      */
     public void updateDevice(DIGDevice device) {
-        // Find the previous device entry
-        int pos = adapter.getPosition(device);
+        // The adapter changes the shared list, so the cleanup timer's lock is held
+        synchronized (scannedDevices) {
+            // Find the previous device entry
+            int pos = adapter.getPosition(device);
 
-        if (pos == -1) {
-            // New device to add to the list
-            adapter.add(device);
-        } else {
-            System.currentTimeMillis();
-            DIGDevice old = adapter.getItem(pos);
+            if (pos == -1) {
+                // New device to add to the list
+                adapter.add(device);
+            } else {
+                System.currentTimeMillis();
+                DIGDevice old = adapter.getItem(pos);
 
-            if (needsUpdate(old, device)) {
-                adapter.remove(old);
-                adapter.insert(device, pos);
-            }
-            else {
-                // Just copy out the latest scan time
-                old.setScanTime(device.getScanTime());
+                if (needsUpdate(old, device)) {
+                    adapter.remove(old);
+                    adapter.insert(device, pos);
+                }
+                else {
+                    // Just copy out the latest scan time
+                    old.setScanTime(device.getScanTime());
+                }
             }
         }
     }
