@@ -279,7 +279,7 @@ public class HomeFragment extends DecoratedFragment
 
                     // Example: a scroll view height of 1200 with the overview at x 0, y 400 gives
                     // a height of 800.
-                    int bottomSpace = (int)(view.findViewById(R.id.home_scroll).getHeight() - mScheduleOverviewView.getX() - mScheduleOverviewView.getY());
+                    int bottomSpace = (int)(view.findViewById(R.id.home_scroll).getHeight() - mScheduleOverviewView.getY());
 
                     // Create a new instance
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(mScheduleOverviewView.getLayoutParams());
