@@ -176,10 +176,10 @@ public class ScheduleOverviewView extends View {
 	private float mTextHeight;
 
 	/**
-	 * This bitmap is static, so every instance shares it. It is reused while the size matches and
-	 * recycled and recreated when it does not.
+	 * Each instance has its own bitmap. It is reused while the size matches and recycled and
+	 * recreated when it does not.
 	 */
-	private static Bitmap bitmap;
+	private Bitmap bitmap;
 
 	private ReverseTextCanvas reverseTextCanvas;
 
