@@ -562,7 +562,8 @@ public class ScheduleOverviewView extends View {
 
 	/**
 	 * Flags the later-starting bar of each overlapping pair. With equal starts the earlier-listed
-	 * bar is flagged. This compares every pair, so it is quadratic.
+	 * bar is flagged. Bars of one program with the same span are chained, not overlapping. This
+	 * compares every pair, so it is quadratic.
 	 */
 	private void sortOverlappingDatapoints() {
 		// Sort so that the overlapped datapoints are at the start of the list
@@ -572,6 +573,9 @@ public class ScheduleOverviewView extends View {
 			DP c = datapoints.get(i);
 			for (int j = i + 1; j < datapoints.size(); j++) {
 				DP d = datapoints.get(j);
+				if (c.program == d.program && c.start == d.start && c.end == d.end) {
+					continue;
+				}
 				// Intervals are half-open: a bar that starts exactly at another's end does not
 				// overlap it.
 				if (c.start < d.start) {
