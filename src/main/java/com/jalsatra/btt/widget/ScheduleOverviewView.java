@@ -1120,11 +1120,11 @@ public class ScheduleOverviewView extends View {
         int drawWidth = parentWidth;
         int drawHeight = parentHeight;
 
-        // For wrap_content, the height is the ruler plus six rows. At density 2 that is 60 + 96 =
-        // 156 px.
+        // For wrap_content, the height is the ruler, its large tick and six rows, as lineStartingY
+        // places them. At density 2 that is 60 + 16 + 96 = 172 px.
         if (heightMode == MeasureSpec.UNSPECIFIED || heightMode == MeasureSpec.AT_MOST) {
             // Room for the timeline and six program lines
-            drawHeight = (int)(timelineYPos + (Y_SPACE_PER_LINE * 6));
+            drawHeight = (int)(timelineYPos + (timelineLargeTickHeightHalf * 2.0f) + (Y_SPACE_PER_LINE * 6));
         }
         setMeasuredDimension(drawWidth, drawHeight);
     }
