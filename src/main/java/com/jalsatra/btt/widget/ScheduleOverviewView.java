@@ -1161,9 +1161,9 @@ public class ScheduleOverviewView extends View {
 
 			// Calculate velocity
 			float millis = (float)(ts - lastMoveTs);
-			// Velocity is the delta scaled by the time since the previous move, clamped to
-			// ±maxVelocity.
-			velocityX = (float)((distanceDiff * millis) / 1000.0);
+			// Velocity is the delta per millisecond since the previous move, clamped to
+			// ±maxVelocity. Moves within the same millisecond give no velocity.
+			velocityX = millis > 0 ? distanceDiff / millis : 0;
 
 			if (velocityX > maxVelocity || velocityX < -maxVelocity) {
 				velocityX = Math.signum(velocityX) * maxVelocity;
