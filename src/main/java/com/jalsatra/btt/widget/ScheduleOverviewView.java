@@ -1174,26 +1174,26 @@ public class ScheduleOverviewView extends View {
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			isDragging = false;
 
-			// After release, a background thread ticks every 10 ms until updateVelocity returns
-			// false.
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					boolean update = true;
-					while (update) {
-						try {
-							Thread.sleep(10);
-						} catch (Exception ex) {
-							ex.printStackTrace();
-						}
-						update = updateVelocity();
-					}
-				}
-			}).start();
+			// After release, flingTick runs every 10 ms on the main thread until updateVelocity
+			// returns false. A release during a fling restarts it, so only one fling runs.
+			removeCallbacks(flingTick);
+			postDelayed(flingTick, 10);
 		}
 		lastX = event.getX();
 		return true;
 	}
+
+	/**
+	 * One fling tick, posted again while updateVelocity says scrolling should continue.
+	 */
+	private final Runnable flingTick = new Runnable() {
+		@Override
+		public void run() {
+			if (updateVelocity()) {
+				postDelayed(this, 10);
+			}
+		}
+	};
 
 	/**
 	 * Updates the velocity
