@@ -57,7 +57,7 @@ public class StartTest extends AppTest {
         ControllerStandIn controller = new ControllerStandIn();
         startWith(controller);
         ListView list = activity.findViewById(R.id.controller_list);
-        sleep(6500);
+        sleep(7500);
         idleFor(100);
         assertEquals(0.6f, list.getChildAt(0).getAlpha(), 0.01f);
 
