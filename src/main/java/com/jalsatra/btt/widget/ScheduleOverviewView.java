@@ -1216,7 +1216,8 @@ public class ScheduleOverviewView extends View {
 
 		// Velocity below 0.01 in either direction is treated as stopped.
 		long currentTime = System.currentTimeMillis();
-		float distance = (float) (((velocityX * 1000.0f) / (float) (currentTime - lastUpdateVelocity)));
+		// The velocity is in pixels per millisecond, so the distance is it times the time passed.
+		float distance = velocityX * (float) (currentTime - lastUpdateVelocity);
 
 		final float d = distance;
 
