@@ -176,10 +176,10 @@ public class ScheduleOverviewView extends View {
 	private float mTextHeight;
 
 	/**
-	 * This bitmap is static, so every instance shares it. It is reused while the size matches and
-	 * recycled and recreated when it does not.
+	 * Each instance has its own bitmap. It is reused while the size matches and recycled and
+	 * recreated when it does not.
 	 */
-	private static Bitmap bitmap;
+	private Bitmap bitmap;
 
 	private ReverseTextCanvas reverseTextCanvas;
 
@@ -562,7 +562,8 @@ public class ScheduleOverviewView extends View {
 
 	/**
 	 * Flags the later-starting bar of each overlapping pair. With equal starts the earlier-listed
-	 * bar is flagged. This compares every pair, so it is quadratic.
+	 * bar is flagged. Bars of one program with the same span are chained, not overlapping. This
+	 * compares every pair, so it is quadratic.
 	 */
 	private void sortOverlappingDatapoints() {
 		// Sort so that the overlapped datapoints are at the start of the list
@@ -572,6 +573,9 @@ public class ScheduleOverviewView extends View {
 			DP c = datapoints.get(i);
 			for (int j = i + 1; j < datapoints.size(); j++) {
 				DP d = datapoints.get(j);
+				if (c.program == d.program && c.start == d.start && c.end == d.end) {
+					continue;
+				}
 				// Intervals are half-open: a bar that starts exactly at another's end does not
 				// overlap it.
 				if (c.start < d.start) {
@@ -1116,11 +1120,11 @@ public class ScheduleOverviewView extends View {
         int drawWidth = parentWidth;
         int drawHeight = parentHeight;
 
-        // For wrap_content, the height is the ruler plus six rows. At density 2 that is 60 + 96 =
-        // 156 px.
+        // For wrap_content, the height is the ruler, its large tick and six rows, as lineStartingY
+        // places them. At density 2 that is 60 + 16 + 96 = 172 px.
         if (heightMode == MeasureSpec.UNSPECIFIED || heightMode == MeasureSpec.AT_MOST) {
             // Room for the timeline and six program lines
-            drawHeight = (int)(timelineYPos + (Y_SPACE_PER_LINE * 6));
+            drawHeight = (int)(timelineYPos + (timelineLargeTickHeightHalf * 2.0f) + (Y_SPACE_PER_LINE * 6));
         }
         setMeasuredDimension(drawWidth, drawHeight);
     }
@@ -1157,9 +1161,9 @@ public class ScheduleOverviewView extends View {
 
 			// Calculate velocity
 			float millis = (float)(ts - lastMoveTs);
-			// Velocity is the delta scaled by the time since the previous move, clamped to
-			// ±maxVelocity.
-			velocityX = (float)((distanceDiff * millis) / 1000.0);
+			// Velocity is the delta per millisecond since the previous move, clamped to
+			// ±maxVelocity. Moves within the same millisecond give no velocity.
+			velocityX = millis > 0 ? distanceDiff / millis : 0;
 
 			if (velocityX > maxVelocity || velocityX < -maxVelocity) {
 				velocityX = Math.signum(velocityX) * maxVelocity;
@@ -1170,26 +1174,26 @@ public class ScheduleOverviewView extends View {
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			isDragging = false;
 
-			// After release, a background thread ticks every 10 ms until updateVelocity returns
-			// false.
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					boolean update = true;
-					while (update) {
-						try {
-							Thread.sleep(10);
-						} catch (Exception ex) {
-							ex.printStackTrace();
-						}
-						update = updateVelocity();
-					}
-				}
-			}).start();
+			// After release, flingTick runs every 10 ms on the main thread until updateVelocity
+			// returns false. A release during a fling restarts it, so only one fling runs.
+			removeCallbacks(flingTick);
+			postDelayed(flingTick, 10);
 		}
 		lastX = event.getX();
 		return true;
 	}
+
+	/**
+	 * One fling tick, posted again while updateVelocity says scrolling should continue.
+	 */
+	private final Runnable flingTick = new Runnable() {
+		@Override
+		public void run() {
+			if (updateVelocity()) {
+				postDelayed(this, 10);
+			}
+		}
+	};
 
 	/**
 	 * Updates the velocity
@@ -1212,7 +1216,8 @@ public class ScheduleOverviewView extends View {
 
 		// Velocity below 0.01 in either direction is treated as stopped.
 		long currentTime = System.currentTimeMillis();
-		float distance = (float) (((velocityX * 1000.0f) / (float) (currentTime - lastUpdateVelocity)));
+		// The velocity is in pixels per millisecond, so the distance is it times the time passed.
+		float distance = velocityX * (float) (currentTime - lastUpdateVelocity);
 
 		final float d = distance;
 
