@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1219,16 +1217,8 @@ public class ScheduleOverviewView extends View {
 		// The velocity is in pixels per millisecond, so the distance is it times the time passed.
 		float distance = velocityX * (float) (currentTime - lastUpdateVelocity);
 
-		final float d = distance;
-
-		// The view is moved on the main thread, because the view may only be changed there.
-		Handler handle = new Handler(Looper.getMainLooper());
-		handle.post(new Runnable() {
-			@Override
-			public void run() {
-				moveByDelta(d);
-			}
-		});
+		// flingTick runs on the main thread, where the view may be changed.
+		moveByDelta(distance);
 
 		this.lastUpdateVelocity = currentTime;
 		// The velocity decays 5 % per tick. From 100 it falls below 0.01 after about 180 ticks,
