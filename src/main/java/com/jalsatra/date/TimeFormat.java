@@ -45,16 +45,16 @@ public class TimeFormat {
      */
     public String format(Time time) {
         // A null time gives null.
-        String t = null;
+        String formatted = null;
         if (null!=time) {
             // The calendar and date are reused across calls, so one instance must not serve
             // several threads at once.
             mCalendar.set(Calendar.HOUR_OF_DAY, time.getHour());
             mCalendar.set(Calendar.MINUTE, time.getMinute());
             mCalendar.set(Calendar.SECOND, time.getSecond());
-            t = mTimeFormat.format(mCalendar.getTime());
+            formatted = mTimeFormat.format(mCalendar.getTime());
         }
-        return t;
+        return formatted;
     }
     
     /**

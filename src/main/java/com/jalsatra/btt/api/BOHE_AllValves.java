@@ -30,11 +30,11 @@ public class BOHE_AllValves implements BOHE_Object {
         byte[] ret = new byte[size];
         int index = 0;
 
-        for (int seconds : durations)
+        for (int duration : durations)
         {
             // Low byte first: 300 becomes 0x2C, 0x01.
-            ret[index++] = (byte) (seconds & 0xFF);
-            ret[index++] = (byte) ((seconds >> 8) & 0xFF);
+            ret[index++] = (byte) (duration & 0xFF);
+            ret[index++] = (byte) ((duration >> 8) & 0xFF);
         }
 
         return ret;

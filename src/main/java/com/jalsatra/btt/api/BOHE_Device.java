@@ -36,11 +36,11 @@ public class BOHE_Device
     public BOHE_Device(byte[] buf, int offset)
     {
 
-        byte[] lBuf = new byte[8];
-        System.arraycopy(buf, offset, lBuf, 0, 8);
+        byte[] serialBytes = new byte[8];
+        System.arraycopy(buf, offset, serialBytes, 0, 8);
         offset += 8;
 
-        serialNumber = Helpers.bytesToLong(lBuf);
+        serialNumber = Helpers.bytesToLong(serialBytes);
         modelNumber = buf[offset++];
         // Only a byte of exactly 1 counts as demo mode.
         isDemoMode = buf[offset++] == 1;

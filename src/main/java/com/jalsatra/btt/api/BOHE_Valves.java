@@ -30,33 +30,33 @@ public class BOHE_Valves implements BOHE_Object
     /**
      * Reads 20 bytes from index 0, so a shorter array throws ArrayIndexOutOfBoundsException.
      */
-    public BOHE_Valves(byte[] b) // byte array has no starting offset
+    public BOHE_Valves(byte[] buf) // byte array has no starting offset
     {
-        cmd = b[0];
-        programNumber = b[1];
-        startingValveNumber = b[2];
-        spare = b[3];
+        cmd = buf[0];
+        programNumber = buf[1];
+        startingValveNumber = buf[2];
+        spare = buf[3];
         durations = new int[8];
         for (int i = 0, byteIndex = 4; i < durations.length; i++)
         {
             // Durations are little-endian and unsigned. The mask keeps a negative byte from
             // sign-extending, so bytes 0x2C 0x01 give 300.
-            durations[i]  = (b[byteIndex++] & 0xFF);
-            durations[i] |= (b[byteIndex++] & 0xFF) << 8;
+            durations[i]  = (buf[byteIndex++] & 0xFF);
+            durations[i] |= (buf[byteIndex++] & 0xFF) << 8;
         }
     }
 
-    public BOHE_Valves(byte[] b, int offset)
+    public BOHE_Valves(byte[] buf, int offset)
     {
-        cmd = b[offset++];
-        programNumber = b[offset++];
-        startingValveNumber = b[offset++];
-        spare = b[offset++];
+        cmd = buf[offset++];
+        programNumber = buf[offset++];
+        startingValveNumber = buf[offset++];
+        spare = buf[offset++];
         durations = new int[8];
         for (int i = 0; i < durations.length; i++)
         {
-            durations[i]  = (b[offset++] & 0xFF);
-            durations[i] |= (b[offset++] & 0xFF) << 8;
+            durations[i]  = (buf[offset++] & 0xFF);
+            durations[i] |= (buf[offset++] & 0xFF) << 8;
         }
     }
 
@@ -77,19 +77,19 @@ public class BOHE_Valves implements BOHE_Object
     @Override
     public byte[] getBytes()
     {
-        byte[] b = new byte[size];
+        byte[] buf = new byte[size];
         int byteIndex = 0;
-        b[byteIndex++] = cmd;
-        b[byteIndex++] = programNumber;
-        b[byteIndex++] = startingValveNumber;
-        b[byteIndex++] = spare;
+        buf[byteIndex++] = cmd;
+        buf[byteIndex++] = programNumber;
+        buf[byteIndex++] = startingValveNumber;
+        buf[byteIndex++] = spare;
         for (int i = 0; i < durations.length; i++)
         {
             // Only the low 16 bits of each duration are sent, low byte first. Any higher bits are
             // dropped.
-            b[byteIndex++] = (byte)(durations[i] & 0xff);
-            b[byteIndex++] = (byte)((durations[i]>>8) & 0xff);
+            buf[byteIndex++] = (byte)(durations[i] & 0xff);
+            buf[byteIndex++] = (byte)((durations[i]>>8) & 0xff);
         }
-        return b;
+        return buf;
     }
 }

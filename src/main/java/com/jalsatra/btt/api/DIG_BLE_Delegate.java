@@ -10,7 +10,7 @@ public interface DIG_BLE_Delegate
 
     void valves(BOHE_Valves valves);
 
-    void allValves(BOHE_AllValves allValves, int controllerType);
+    void allValves(BOHE_AllValves allValves, int programNumber);
 
     void generalInfoLoaded(BOHE_GeneralInfo generalInfo);
 
