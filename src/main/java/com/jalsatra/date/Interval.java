@@ -15,15 +15,15 @@ public class Interval {
 
 	public static Interval fromDays(int days) {
 		// Uses int arithmetic, so anything over 24855 days overflows.
-		return new Interval(days * 24 * 3600);
+		return new Interval(days * Time.SECONDS_IN_DAY);
 	}
 
 	public static Interval fromHours(int hours) {
-		return new Interval(hours * 3600);
+		return new Interval(hours * Time.SECONDS_IN_HOUR);
 	}
 
 	public static Interval fromMinutes(int minutes) {
-		return new Interval(minutes * 60);
+		return new Interval(minutes * Time.SECONDS_IN_MINUTE);
 	}
 
 	public static Interval fromSeconds(int seconds) {
@@ -35,15 +35,15 @@ public class Interval {
 	 * hours.
 	 */
 	public int getDays() {
-		return mSeconds / (24 * 3600);
+		return mSeconds / Time.SECONDS_IN_DAY;
 	}
 
 	public int getHours() {
-		return mSeconds / 3600;
+		return mSeconds / Time.SECONDS_IN_HOUR;
 	}
 
 	public int getMinutes() {
-		return mSeconds / 60;
+		return mSeconds / Time.SECONDS_IN_MINUTE;
 	}
 
 	public int getSeconds() {
@@ -59,15 +59,15 @@ public class Interval {
 	}
 
 	public Interval addDays(int days) {
-		return add(days * 24 * 3600);
+		return add(days * Time.SECONDS_IN_DAY);
 	}
 
 	public Interval addHours(int hours) {
-		return add(hours * 3600);
+		return add(hours * Time.SECONDS_IN_HOUR);
 	}
 
 	public Interval addMinutes(int minutes) {
-		return add(minutes * 60);
+		return add(minutes * Time.SECONDS_IN_MINUTE);
 	}
 
 	public Interval addSeconds(int seconds) {

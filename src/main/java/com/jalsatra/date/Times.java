@@ -25,7 +25,7 @@ public class Times {
         int diffSecond = time1.getSecond() - time2.getSecond();
         // Field differences may be negative: 10:05:00 minus 09:50:30 gives 3600 - 2700 - 30 = 870
         // seconds, and swapping the times gives -870.
-        int diffSeconds = (diffHour * 3600) + (diffMinute * 60) + diffSecond;
+        int diffSeconds = (diffHour * Time.SECONDS_IN_HOUR) + (diffMinute * Time.SECONDS_IN_MINUTE) + diffSecond;
         return Interval.fromSeconds(diffSeconds);
     }
 

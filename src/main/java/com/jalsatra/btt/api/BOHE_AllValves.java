@@ -10,13 +10,13 @@ public class BOHE_AllValves implements BOHE_Object {
 
     public BOHE_AllValves()
     {
-        durations = new int[64];
+        durations = new int[Constants.MAX_VALVES];
     }
 
     public BOHE_AllValves(byte[] buf)
     {
-        durations = new int[64];
-        for (int i = 0; i < 64; i++)
+        durations = new int[Constants.MAX_VALVES];
+        for (int i = 0; i < Constants.MAX_VALVES; i++)
         {
             int j = i * 2;
             durations[i] = buf[j] & 0xFF;

@@ -75,7 +75,7 @@ public class BOHE_Device
         demoService.battery = 75;
         demoService.duration = 10;
         // 255 marks no valve running.
-        demoService.valveRunning = 255;
+        demoService.valveRunning = Constants.NO_VALVE;
         demoService.rainSensorActive = true;
         demoService.rainSensed = false;
         demoService.masterValveActive = false;

@@ -87,7 +87,7 @@ public class BOHE_GeneralInfo implements BOHE_Object {
     public static BOHE_GeneralInfo newDefaultInstance(int numValves)
     {
         BOHE_GeneralInfo result = new BOHE_GeneralInfo();
-        result.cmd = (byte) 8;
+        result.cmd = Constants.BOHE_CMD_GET_GENERAL_INFO;
         result.operationalFlags = (byte) 0x80;
         result.rainDelayDays = 0;
         result.budget = new byte[12];
@@ -100,7 +100,7 @@ public class BOHE_GeneralInfo implements BOHE_Object {
     public static BOHE_GeneralInfo createDemoObject(int numValves)
     {
         BOHE_GeneralInfo result = new BOHE_GeneralInfo();
-        result.cmd = (byte) 8;
+        result.cmd = Constants.BOHE_CMD_GET_GENERAL_INFO;
         result.operationalFlags = (byte) 0x80;
         result.rainDelayDays = (byte) 0;
         result.numValves = (byte) numValves;

@@ -23,9 +23,9 @@ public class BOHE_Program implements BOHE_Object {
     public BOHE_Program()
     {
         date = new BOHE_Date();
-        startTimes = new BOHE_StartTime[5];
+        startTimes = new BOHE_StartTime[Constants.NUM_START_TIMES];
 
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < Constants.NUM_START_TIMES; i++)
         {
             startTimes[i] = new BOHE_StartTime();
         }
@@ -46,9 +46,9 @@ public class BOHE_Program implements BOHE_Object {
         date = new BOHE_Date(buf, offset);
         offset += BOHE_Date.size;
 
-        startTimes = new BOHE_StartTime[5];
+        startTimes = new BOHE_StartTime[Constants.NUM_START_TIMES];
 
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < Constants.NUM_START_TIMES; i++)
         {
             startTimes[i] = new BOHE_StartTime(buf, offset);
             offset += BOHE_StartTime.size;
@@ -65,9 +65,9 @@ public class BOHE_Program implements BOHE_Object {
         date = new BOHE_Date(buf, offset);
         offset += BOHE_Date.size;
 
-        startTimes = new BOHE_StartTime[5];
+        startTimes = new BOHE_StartTime[Constants.NUM_START_TIMES];
 
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < Constants.NUM_START_TIMES; i++)
         {
             startTimes[i] = new BOHE_StartTime(buf, offset);
             offset += BOHE_StartTime.size;
@@ -89,7 +89,7 @@ public class BOHE_Program implements BOHE_Object {
         offset += dateBytes.length;
 
         // startTimes must have at least five non-null entries.
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < Constants.NUM_START_TIMES; i++)
         {
             byte[] startTimeBytes = startTimes[i].getBytes();
             System.arraycopy(startTimeBytes, 0, ret, offset, startTimeBytes.length);
@@ -106,7 +106,7 @@ public class BOHE_Program implements BOHE_Object {
     {
         // The constructor's date and start times are replaced below.
         BOHE_Program program = new BOHE_Program();
-        program.cmd = 2;
+        program.cmd = Constants.BOHE_CMD_GET_PROGRAM;
         program.programNumber = (byte) programNumber;
         program.modeBits = 0;
         program.weekdayBits = 0;
@@ -115,9 +115,9 @@ public class BOHE_Program implements BOHE_Object {
         program.date.year = 2000;
         program.date.month = 0;
         program.date.day = 1;
-        program.startTimes = new BOHE_StartTime[5];
+        program.startTimes = new BOHE_StartTime[Constants.NUM_START_TIMES];
 
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < Constants.NUM_START_TIMES; i++)
         {
             program.startTimes[i] = new BOHE_StartTime();
             // -1 is sent as 0xFF in the hour and minute of every slot.
@@ -136,7 +136,7 @@ public class BOHE_Program implements BOHE_Object {
     {
         Calendar now = Calendar.getInstance();
         BOHE_Program program = new BOHE_Program();
-        program.cmd = 2;
+        program.cmd = Constants.BOHE_CMD_GET_PROGRAM;
         program.programNumber = (byte) programNumber;
         program.modeBits = 0;
         program.weekdayBits = 0;
@@ -145,9 +145,9 @@ public class BOHE_Program implements BOHE_Object {
         program.date.year = now.get(Calendar.YEAR);
         program.date.month = (byte) now.get(Calendar.MONTH);
         program.date.day = (byte) now.get(Calendar.DAY_OF_MONTH);
-        program.startTimes = new BOHE_StartTime[5];
+        program.startTimes = new BOHE_StartTime[Constants.NUM_START_TIMES];
 
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < Constants.NUM_START_TIMES; i++)
         {
             program.startTimes[i] = new BOHE_StartTime();
             program.startTimes[i].hour = -1;

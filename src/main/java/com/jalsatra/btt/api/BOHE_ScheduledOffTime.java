@@ -18,29 +18,29 @@ public class BOHE_ScheduledOffTime implements BOHE_Object {
 
     public BOHE_ScheduledOffTime(byte[] buf)
     {
-        month = new byte[9];
-        day = new byte[9];
+        month = new byte[Constants.NUM_SCHEDULED_OFF_TIMES];
+        day = new byte[Constants.NUM_SCHEDULED_OFF_TIMES];
 
         int offset = 0;
 
         cmd = buf[offset++];
-        for (int i = 0; i < 9; i++, offset++)
+        for (int i = 0; i < Constants.NUM_SCHEDULED_OFF_TIMES; i++, offset++)
         {
             month[i] = (byte) (buf[offset] & 0xFF);
-            day[i] = (byte) (buf[offset + 9] & 0xFF);
+            day[i] = (byte) (buf[offset + Constants.NUM_SCHEDULED_OFF_TIMES] & 0xFF);
         }
     }
 
     public BOHE_ScheduledOffTime(byte[] buf, int offset)
     {
-        month = new byte[9];
-        day = new byte[9];
+        month = new byte[Constants.NUM_SCHEDULED_OFF_TIMES];
+        day = new byte[Constants.NUM_SCHEDULED_OFF_TIMES];
 
         cmd = buf[offset++];
-        for (int i = 0; i < 9; i++, offset++)
+        for (int i = 0; i < Constants.NUM_SCHEDULED_OFF_TIMES; i++, offset++)
         {
             month[i] = (byte) (buf[offset] & 0xFF);
-            day[i] = (byte) (buf[offset + 9] & 0xFF);
+            day[i] = (byte) (buf[offset + Constants.NUM_SCHEDULED_OFF_TIMES] & 0xFF);
         }
     }
 
@@ -51,10 +51,10 @@ public class BOHE_ScheduledOffTime implements BOHE_Object {
         int offset = 0;
 
         bytes[offset++] = cmd;
-        for (int i = 0; i < 9; i++, offset++)
+        for (int i = 0; i < Constants.NUM_SCHEDULED_OFF_TIMES; i++, offset++)
         {
             bytes[offset] = month[i];
-            bytes[offset + 9] = day[i];
+            bytes[offset + Constants.NUM_SCHEDULED_OFF_TIMES] = day[i];
         }
 
         return bytes;
@@ -63,9 +63,9 @@ public class BOHE_ScheduledOffTime implements BOHE_Object {
     public static BOHE_ScheduledOffTime newDefaultInstance()
     {
         BOHE_ScheduledOffTime res = new BOHE_ScheduledOffTime();
-        res.cmd = (byte) 11;
-        res.month = new byte[9];
-        res.day = new byte[9];
+        res.cmd = Constants.BOHE_CMD_GET_OFF_TIME_SCHEDULE;
+        res.month = new byte[Constants.NUM_SCHEDULED_OFF_TIMES];
+        res.day = new byte[Constants.NUM_SCHEDULED_OFF_TIMES];
         Arrays.fill(res.month, (byte) 0);
         Arrays.fill(res.day, (byte) 0);
         return res;
@@ -75,14 +75,14 @@ public class BOHE_ScheduledOffTime implements BOHE_Object {
     public static BOHE_ScheduledOffTime createDemoObject()
     {
         BOHE_ScheduledOffTime res = new BOHE_ScheduledOffTime();
-        res.month = new byte[9];
-        res.day = new byte[9];
-        res.cmd = (byte) 11;
+        res.month = new byte[Constants.NUM_SCHEDULED_OFF_TIMES];
+        res.day = new byte[Constants.NUM_SCHEDULED_OFF_TIMES];
+        res.cmd = Constants.BOHE_CMD_GET_OFF_TIME_SCHEDULE;
 
         byte lastMonth = 1;
         byte lastDay = 1;
 
-        for (int i = 0; i < 9; i++)
+        for (int i = 0; i < Constants.NUM_SCHEDULED_OFF_TIMES; i++)
         {
             // Adds 0 to 13 - lastMonth, so months never go back. Once a month passes 12, every
             // later entry stays empty.

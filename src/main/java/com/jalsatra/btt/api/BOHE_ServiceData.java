@@ -142,7 +142,7 @@ public class BOHE_ServiceData
             masterValveActive = (statusFlags & FLAGS_V1_MASTER_VALVE_ACTIVE) != 0;
             rainSensorActive = (statusFlags & FLAGS_V1_RAIN_SENSOR_ACTIVE) != 0;
             // The flag says only whether some valve runs, so running maps to 0 and idle to 255.
-            valveRunning = (statusFlags & FLAGS_V1_VALVE_RUNNING) == 0 ? 255 : 0;
+            valveRunning = (statusFlags & FLAGS_V1_VALVE_RUNNING) == 0 ? Constants.NO_VALVE : 0;
             rainSensed = (statusFlags & FLAGS_V1_RAIN_SENSED) != 0;
             etActive = (statusFlags & FLAGS_V1_ET_ACTIVE) != 0;
         }

@@ -1,5 +1,7 @@
 package com.jalsatra.btt.api.highlevel;
 
+import com.jalsatra.date.DayOfYear;
+
 public class ControllerHistory
 {
     private final DIGHistory[] histories;
@@ -13,7 +15,7 @@ public class ControllerHistory
 
     public int[] getMonthlyTotals()
     {
-        int[] monthlyTotals = new int[12]; //Array values are 0 by default.
+        int[] monthlyTotals = new int[DayOfYear.MONTHS_IN_YEAR]; //Array values are 0 by default.
         for( DIGHistory history : histories )
         {
             if(history != null)

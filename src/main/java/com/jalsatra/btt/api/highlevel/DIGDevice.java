@@ -3,6 +3,7 @@ package com.jalsatra.btt.api.highlevel;
 import android.bluetooth.BluetoothDevice;
 
 import com.jalsatra.btt.api.BOHE_Device;
+import com.jalsatra.btt.api.Constants;
 
 /**
  * Thin wrapper over a BOHE_Device. Every getter and setter reads or writes the wrapped object's
@@ -111,7 +112,7 @@ public class DIGDevice {
 	public int getValveRunning() {
 		// A stored 0xFF means no valve is running and is reported as -1. setValveRunning maps -1
 		// back to 0xFF.
-		return device.serviceData.valveRunning == 0xFF ? -1 : device.serviceData.valveRunning;
+		return device.serviceData.valveRunning == Constants.NO_VALVE ? -1 : device.serviceData.valveRunning;
 	}
 	public int getBattery() {		
 		return device.serviceData.battery;
@@ -191,7 +192,7 @@ public class DIGDevice {
 	}	
 	
 	public void setValveRunning(int valveRunning) {
-		device.serviceData.valveRunning = valveRunning == -1 ? 0xFF : valveRunning;
+		device.serviceData.valveRunning = valveRunning == -1 ? Constants.NO_VALVE : valveRunning;
 	}
 
 	public void setBattery(int battery) {
