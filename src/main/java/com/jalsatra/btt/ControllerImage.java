@@ -29,7 +29,7 @@ public final class ControllerImage {
      * logged. If no camera activity exists, the flags and the home watcher set below stay in
      * place.
      */
-    public static void dispatchTakePictureIntent(long serial, MyApplication bleCtrs, MainActivity activity, int requestCode){
+    public static void dispatchTakePictureIntent(long serial, MyApplication application, MainActivity activity, int requestCode){
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File imageFile;
 
@@ -50,7 +50,7 @@ public final class ControllerImage {
             takePictureIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             activity.needsToClearImageCache = true;
             activity.isTakingPicture = true;
-            bleCtrs.startHomeWatcher();
+            application.startHomeWatcher();
             activity.startActivity(takePictureIntent);
 
         } catch (IOException ex) {

@@ -29,7 +29,7 @@ public class DIGDeviceAdapter extends ArrayAdapter<DIGDevice> {
     @NonNull
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        DIGDevice controller = getItem(position);
+        DIGDevice device = getItem(position);
         UIHelpers.ViewHolder viewHolder;
 
         if (convertView == null){
@@ -45,7 +45,7 @@ public class DIGDeviceAdapter extends ArrayAdapter<DIGDevice> {
 
         // A new DeviceInfoView is made on every bind and filled from the device at this position.
         DeviceInfoView deviceInfoView = new DeviceInfoView(getContext(), viewHolder);
-        deviceInfoView.update(controller);
+        deviceInfoView.update(device);
         return convertView;
     }
 }

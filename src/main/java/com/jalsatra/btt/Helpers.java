@@ -98,11 +98,11 @@ public class Helpers {
     public static boolean defineDayMonthOrder(Locale locale) throws ParseException{
         MyApplication application = MyApplication.getInstance();
 
-        SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("dd.MM.yy", application.getStringLocale());
-        Date date = simpleDateFormat1.parse("10.11.12");
+        SimpleDateFormat probeFormat = new SimpleDateFormat("dd.MM.yy", application.getStringLocale());
+        Date date = probeFormat.parse("10.11.12");
 
-        DateFormat simpleDateFormat = SimpleDateFormat.getDateInstance(DateFormat.SHORT, locale);
-        String testDateString = simpleDateFormat.format(date);
+        DateFormat shortDateFormat = SimpleDateFormat.getDateInstance(DateFormat.SHORT, locale);
+        String testDateString = shortDateFormat.format(date);
 
         int dayIndex = testDateString.indexOf("10");
         int monthIndex = testDateString.indexOf("11");
@@ -117,11 +117,11 @@ public class Helpers {
     private static boolean defineMonthYearOrder(Locale locale) throws ParseException {
         MyApplication application = MyApplication.getInstance();
 
-        SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("dd.MM.yy", application.getStringLocale());
-        Date date = simpleDateFormat1.parse("10.11.12");
+        SimpleDateFormat probeFormat = new SimpleDateFormat("dd.MM.yy", application.getStringLocale());
+        Date date = probeFormat.parse("10.11.12");
 
-        DateFormat simpleDateFormat = SimpleDateFormat.getDateInstance(DateFormat.SHORT, locale);
-        String testDateString = simpleDateFormat.format(date);
+        DateFormat shortDateFormat = SimpleDateFormat.getDateInstance(DateFormat.SHORT, locale);
+        String testDateString = shortDateFormat.format(date);
 
         // Same probe as above. Returns true when "11" (the month) appears before "12" (the year).
         int yearIndex = testDateString.indexOf("12");

@@ -33,7 +33,7 @@ public class UIHelpers {
      * Tints the switch track by checked state. Checked uses switch_track_checked; otherwise the
      * track is black at 0x4D alpha (77/255, about 30%). The thumb is white in both states.
      */
-    public static void setSwitchColor(Context context, SwitchCompat s){
+    public static void setSwitchColor(Context context, SwitchCompat switchView){
         int colorTrue = ResourcesCompat.getColor(context.getResources(), R.color.switch_track_checked, null);
 
 
@@ -41,7 +41,7 @@ public class UIHelpers {
         // instance, which the switch then holds.
         Drawable trackDrawable = DrawableCompat.wrap(ResourcesCompat.getDrawable(context.getResources(), R.drawable.switch_track, null));
 
-        s.setTrackDrawable(trackDrawable);
+        switchView.setTrackDrawable(trackDrawable);
 
         // ColorStateList uses the first state set that matches. The empty set matches every state,
         // so it must stay last as the default.
@@ -61,9 +61,9 @@ public class UIHelpers {
 
         Drawable thumbDrawable = DrawableCompat.wrap(ResourcesCompat.getDrawable(context.getResources(), R.drawable.switch_thumb_color, null));
 
-        s.setThumbDrawable(thumbDrawable);
+        switchView.setThumbDrawable(thumbDrawable);
 
-        Drawable wrappedDrawable = s.getThumbDrawable();
+        Drawable wrappedDrawable = switchView.getThumbDrawable();
 
         int[][] thumbStates = new int[][] {
                 new int[] { android.R.attr.state_checked },
