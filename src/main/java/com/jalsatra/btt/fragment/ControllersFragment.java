@@ -257,7 +257,7 @@ public class ControllersFragment extends DecoratedFragment {
                     stopCleanupTimer();
 
                     // Request the DIG controller
-                    MainActivity.self.connectToDevice((DIGDevice)adapter.getItem(position));
+                    MainActivity.self.connectToDevice(adapter.getItem(position));
                 }
                 catch (Exception e) {
                     //TODO: General should be specific
@@ -403,7 +403,6 @@ public class ControllersFragment extends DecoratedFragment {
                 // New device to add to the list
                 adapter.add(device);
             } else {
-                System.currentTimeMillis();
                 DIGDevice old = adapter.getItem(pos);
 
                 if (needsUpdate(old, device)) {

@@ -191,7 +191,6 @@ public class HomeFragment extends DecoratedFragment
             mScheduleOverviewView.setValveMode(true);
         }
 
-        getResources().getConfiguration();
         // With one valve the button is INVISIBLE, so it keeps its layout space, and the mode
         // cannot be toggled.
         if (controller.getNumValves() > 1)

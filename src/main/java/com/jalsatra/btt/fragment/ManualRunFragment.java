@@ -51,8 +51,7 @@ public class ManualRunFragment extends DecoratedFragment
     /** @return A new instance of {@code ManualRunFragment} */
     public static ManualRunFragment newInstance()
     {
-        ManualRunFragment fragment = new ManualRunFragment();
-        return fragment;
+        return new ManualRunFragment();
     }
 
     @Override
