@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.jalsatra.date.LocalDate;
+import com.jalsatra.date.Time;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -49,8 +50,8 @@ public class Helpers {
      */
     public static String getLongDurationString(Context context, int minutes){
         Resources res = context.getResources();
-        int hours = minutes / 60;
-        int remainingMinutes = minutes - hours * 60;
+        int hours = minutes / Time.MINUTES_IN_HOUR;
+        int remainingMinutes = minutes - hours * Time.MINUTES_IN_HOUR;
         String minutesString = res.getQuantityString(R.plurals.minutes_format, remainingMinutes, remainingMinutes);
         if (hours > 0) {
             String hoursString = res.getQuantityString(R.plurals.hours_format, hours, hours);

@@ -17,7 +17,9 @@ import androidx.core.content.res.ResourcesCompat;
 import com.jalsatra.btt.DIGDeviceAdapter;
 import com.jalsatra.btt.MainActivity;
 import com.jalsatra.btt.R;
+import com.jalsatra.btt.api.Constants;
 import com.jalsatra.btt.api.highlevel.DIGDevice;
+import com.jalsatra.btt.api.highlevel.DIGMessageManager;
 import com.jalsatra.btt.api.highlevel.DIGSDK;
 import com.jalsatra.btt.fragment.decorator.BroadcastFragmentDecorator;
 import com.jalsatra.btt.presenter.DeviceInfoView;
@@ -49,22 +51,22 @@ public class ControllersFragment extends DecoratedFragment {
             // Only broadcast type 0 is handled. Statuses 4 and 5 show the same text, and any
             // unlisted status falls through to the scanning text, which setConnectionStatusText
             // may replace.
-            if (broadcastType == 0) {
+            if (broadcastType == DIGMessageManager.CONNECTION_STATUS_UPDATED) {
                 try {
                     int status = DIGSDK.getConnectionStatus();
                     String statusText;
 
                     switch (status) {
-                        case 6:
+                        case DIGSDK.STATUS_CONNECTED:
                             statusText = getString(R.string.connection_status_connected);
                             break;
-                        case 3:
+                        case DIGSDK.STATUS_CONNECTING:
                             statusText = getString(R.string.connection_status_connecting);
                             break;
-                        case 4:
+                        case DIGSDK.STATUS_DISCOVERING_SERVICES:
                             statusText = getString(R.string.discovering_services);
                             break;
-                        case 5:
+                        case DIGSDK.STATUS_RETRIEVING_CONTROLLER_DATA:
                             statusText = getString(R.string.discovering_services);
                             break;
                         default:
@@ -134,7 +136,7 @@ public class ControllersFragment extends DecoratedFragment {
                         // delta is the device's age minus 6000 ms. Example: a device seen 6500 ms
                         // ago gives 500, so it is refreshed; one seen 9200 ms ago gives 3200, so
                         // it is removed.
-                        long delta = curTime - device.getScanTime() - 6000L;
+                        long delta = curTime - device.getScanTime() - Constants.SCAN_MISSING_MILLIS;
 
                         // Remove devices last seen at least 9 seconds ago
                         if (delta >= 3000L) {
@@ -198,7 +200,7 @@ public class ControllersFragment extends DecoratedFragment {
             long curTime = System.currentTimeMillis();
 
             for (DIGDevice device : scannedDevices) {
-                device.setScanTime(curTime - 6000L);
+                device.setScanTime(curTime - Constants.SCAN_MISSING_MILLIS);
             }
         }
 
@@ -243,7 +245,7 @@ public class ControllersFragment extends DecoratedFragment {
                     int connectionStatus = DIGSDK.getConnectionStatus();
 
                     // Only connect while the SDK reports the scanning status
-                    if (connectionStatus != 2) {
+                    if (connectionStatus != DIGSDK.STATUS_SCANNING) {
                         return;
                     }
 
@@ -363,8 +365,8 @@ public class ControllersFragment extends DecoratedFragment {
         }
 
         long curTime = System.currentTimeMillis();
-        long delta1 = curTime - d1.getScanTime() - 6000L;
-        long delta2 = curTime - d2.getScanTime() - 6000L;
+        long delta1 = curTime - d1.getScanTime() - Constants.SCAN_MISSING_MILLIS;
+        long delta2 = curTime - d2.getScanTime() - Constants.SCAN_MISSING_MILLIS;
 
         // Returns true if one is past the 6 s age and the other is not
         if ((delta1 * delta2) < 0) {

@@ -19,6 +19,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.jalsatra.btt.MyApplication;
 import com.jalsatra.btt.R;
 import com.jalsatra.btt.api.highlevel.DIGController;
+import com.jalsatra.btt.api.highlevel.DIGMessageManager;
 import com.jalsatra.btt.api.highlevel.DIGSDK;
 import com.jalsatra.btt.fragment.decorator.BackActionFragmentDecorator;
 import com.jalsatra.btt.fragment.decorator.BroadcastFragmentDecorator;
@@ -143,7 +144,7 @@ public class HomeFragment extends DecoratedFragment
         // Tapping for a picture is offered only when the connection status equals 6.
         InfoFragmentDecorator.with(this, R.id.device_info)
                 .controller(controller)
-                .tapForPicture(DIGSDK.getConnectionStatus() == 6)
+                .tapForPicture(DIGSDK.getConnectionStatus() == DIGSDK.STATUS_CONNECTED)
                 .displayConnection(interactable) // If this view is not meant to be interactable, connection status shouldn't be displayed
                 .displayPower(interactable) // And same for power...
                 .decorate();
@@ -160,12 +161,12 @@ public class HomeFragment extends DecoratedFragment
                         // overview. Other codes are ignored.
                         switch (message)
                         {
-                            case 3: // falls through
-                            case 4:
+                            case DIGMessageManager.PROGRAMS_UPDATED: // falls through
+                            case DIGMessageManager.VALVE_DURATIONS_UPDATED:
                                 mProgramView.updatePrograms(controller.getPrograms());
                                 checkLoaded(controller); // falls through
-                            case 6: // falls through
-                            case 8:
+                            case DIGMessageManager.SCHEDULED_OFF_TIMES_UPDATED: // falls through
+                            case DIGMessageManager.SENT_PROGRAM_UPDATE_COMMAND:
                                 mScheduleOverviewView.updateController(controller); break;
                         }
                     }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.jalsatra.btt.MyApplication;
 import com.jalsatra.btt.R;
 import com.jalsatra.btt.api.highlevel.DIGController;
+import com.jalsatra.btt.api.highlevel.DIGMessageManager;
 import com.jalsatra.btt.api.highlevel.DIGSDK;
 import com.jalsatra.btt.fragment.decorator.BackActionFragmentDecorator;
 import com.jalsatra.btt.fragment.decorator.InfoFragmentDecorator;
@@ -91,8 +92,8 @@ public class ManualRunFragment extends DecoratedFragment
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Listen for status notifications, and update the ui when received
-                if ("com.jalsatra.btt.api.highlevel.DIGMessageManager.ACTION_MESSAGE".equals(intent.getAction()) &&
-                        intent.getIntExtra("message", 0) == 1)
+                if (DIGMessageManager.ACTION_MESSAGE.equals(intent.getAction()) &&
+                        intent.getIntExtra(DIGMessageManager.EXTRA_MESSAGE, 0) == DIGMessageManager.CONTROLLER_STATUS_UPDATED)
                 {
                     try {manualRunView.updateView();} catch (Exception e) {}
                 }
@@ -101,7 +102,7 @@ public class ManualRunFragment extends DecoratedFragment
 
         // Listen for DIG messages
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.jalsatra.btt.api.highlevel.DIGMessageManager.ACTION_MESSAGE");
+        intentFilter.addAction(DIGMessageManager.ACTION_MESSAGE);
         // From Android 14, receivers registered at runtime for non-system broadcasts must declare
         // whether they are exported. RECEIVER_NOT_EXPORTED accepts only broadcasts from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

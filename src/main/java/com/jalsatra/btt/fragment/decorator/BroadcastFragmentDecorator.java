@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import com.jalsatra.btt.api.highlevel.DIGMessageManager;
 import com.jalsatra.btt.fragment.DecoratedFragment;
 
 /**
@@ -28,10 +29,10 @@ public class BroadcastFragmentDecorator extends BaseFragmentDecorator {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if("com.jalsatra.btt.api.highlevel.DIGMessageManager.ACTION_MESSAGE".equals(action)) {
+            if(DIGMessageManager.ACTION_MESSAGE.equals(action)) {
                 // -2 is the default when the extra is missing. Only values of -1 or more reach the
                 // callback.
-                int message = intent.getIntExtra("message", -2);
+                int message = intent.getIntExtra(DIGMessageManager.EXTRA_MESSAGE, -2);
                 if(message >= -1) {
                     onBroadcast(message);
                 }
@@ -87,16 +88,16 @@ public class BroadcastFragmentDecorator extends BaseFragmentDecorator {
 
             // From API 34, a receiver registered in code must declare whether it is exported.
             // RECEIVER_NOT_EXPORTED limits delivery to this app's own broadcasts.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 mDecoratedFragment.getActivity().registerReceiver(
                         mBroadcastReceiver,
-                        new IntentFilter("com.jalsatra.btt.api.highlevel.DIGMessageManager.ACTION_MESSAGE"),
+                        new IntentFilter(DIGMessageManager.ACTION_MESSAGE),
                         Context.RECEIVER_NOT_EXPORTED
                 );
             } else {
                 mDecoratedFragment.getActivity().registerReceiver(
                         mBroadcastReceiver,
-                        new IntentFilter("com.jalsatra.btt.api.highlevel.DIGMessageManager.ACTION_MESSAGE")
+                        new IntentFilter(DIGMessageManager.ACTION_MESSAGE)
                 );
             }
         }

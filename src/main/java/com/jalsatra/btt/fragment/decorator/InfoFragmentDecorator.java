@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import com.jalsatra.btt.api.highlevel.DIGController;
+import com.jalsatra.btt.api.highlevel.DIGMessageManager;
 import com.jalsatra.btt.fragment.DecoratedFragment;
 import com.jalsatra.btt.presenter.DeviceInfoView;
 
@@ -37,14 +38,14 @@ public class InfoFragmentDecorator extends BaseFragmentDecorator {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if("com.jalsatra.btt.api.highlevel.DIGMessageManager.ACTION_MESSAGE".equals(action)) {
-                int message = intent.getIntExtra("message", -2);
+            if(DIGMessageManager.ACTION_MESSAGE.equals(action)) {
+                int message = intent.getIntExtra(DIGMessageManager.EXTRA_MESSAGE, -2);
                 // Only messages 1, 2, 9 and 10 refresh the view. Other values, and the -2 default
                 // for a missing extra, are ignored.
-                if((message == 2 ||
-                        message == 1 ||
-                                message == 9 ||
-                                        message == 10)
+                if((message == DIGMessageManager.LAST_RUN_INFO_UPDATED ||
+                        message == DIGMessageManager.CONTROLLER_STATUS_UPDATED ||
+                                message == DIGMessageManager.SENT_NAME_UPDATE_COMMAND ||
+                                        message == DIGMessageManager.RSSI_UPDATED)
                                             && mDeviceInfoView != null) {
                     mDeviceInfoView.refresh();
                 }
@@ -123,16 +124,16 @@ public class InfoFragmentDecorator extends BaseFragmentDecorator {
             mListening = true;
 
             // From API 34, a receiver registered in code must declare whether it is exported.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 mDecoratedFragment.getActivity().registerReceiver(
                         mBroadcastReceiver,
-                        new IntentFilter("com.jalsatra.btt.api.highlevel.DIGMessageManager.ACTION_MESSAGE"),
+                        new IntentFilter(DIGMessageManager.ACTION_MESSAGE),
                         Context.RECEIVER_NOT_EXPORTED
                 );
             } else {
                 mDecoratedFragment.getActivity().registerReceiver(
                         mBroadcastReceiver,
-                        new IntentFilter("com.jalsatra.btt.api.highlevel.DIGMessageManager.ACTION_MESSAGE")
+                        new IntentFilter(DIGMessageManager.ACTION_MESSAGE)
                 );
             }
         }
