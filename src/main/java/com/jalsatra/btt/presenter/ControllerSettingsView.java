@@ -41,7 +41,7 @@ import java.util.Locale;
  */
 public class ControllerSettingsView {
 
-    private View v;
+    private View rootView;
     private SwitchCompat systemActive;
     private SwitchCompat masterValve;
     private SwitchCompat rainSensor;
@@ -61,21 +61,21 @@ public class ControllerSettingsView {
      */
     private static final int REQUEST_TAKE_PHOTO = 1;
 
-    public ControllerSettingsView(Context context, View v){
+    public ControllerSettingsView(Context context, View rootView){
         mContext = context;
-        this.v = v;
-        systemActive = v.findViewById(R.id.controller_settings_system_active_switch);
-        masterValve = this.v.findViewById(R.id.controller_settings_master_valve_switch);
-        rainSensor = this.v.findViewById(R.id.controller_settings_rain_sensor_switch);
-        rainDelay = this.v.findViewById(R.id.controller_settings_list_options_item_rain_delay);
-        budget = this.v.findViewById(R.id.controller_settings_list_options_item_budget);
-        scheduledOffDates = this.v.findViewById(R.id.controller_settings_list_options_scheduled_off_dates);
-        history = this.v.findViewById(R.id.controller_settings_list_options_history);
-        setName = this.v.findViewById(R.id.controller_settings_list_options_set_name);
-        setPicture = this.v.findViewById(R.id.controller_settings_list_options_set_picture);
-        setPassword = this.v.findViewById(R.id.controller_settings_list_options_set_password);
-        versionTextView = this.v.findViewById(R.id.version);
-        buildTextView = this.v.findViewById(R.id.build);
+        this.rootView = rootView;
+        systemActive = rootView.findViewById(R.id.controller_settings_system_active_switch);
+        masterValve = this.rootView.findViewById(R.id.controller_settings_master_valve_switch);
+        rainSensor = this.rootView.findViewById(R.id.controller_settings_rain_sensor_switch);
+        rainDelay = this.rootView.findViewById(R.id.controller_settings_list_options_item_rain_delay);
+        budget = this.rootView.findViewById(R.id.controller_settings_list_options_item_budget);
+        scheduledOffDates = this.rootView.findViewById(R.id.controller_settings_list_options_scheduled_off_dates);
+        history = this.rootView.findViewById(R.id.controller_settings_list_options_history);
+        setName = this.rootView.findViewById(R.id.controller_settings_list_options_set_name);
+        setPicture = this.rootView.findViewById(R.id.controller_settings_list_options_set_picture);
+        setPassword = this.rootView.findViewById(R.id.controller_settings_list_options_set_password);
+        versionTextView = this.rootView.findViewById(R.id.version);
+        buildTextView = this.rootView.findViewById(R.id.build);
     }
 
     /**
@@ -108,7 +108,7 @@ public class ControllerSettingsView {
         if(controller.hasMasterValve()){
             masterValve.setChecked(controller.isMasterValveOn());
             masterValve.setVisibility(View.VISIBLE);
-            v.findViewById(R.id.controller_settings_master_valve_divider).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.controller_settings_master_valve_divider).setVisibility(View.VISIBLE);
             ((BypassedSwitchCompat) masterValve).setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -123,13 +123,13 @@ public class ControllerSettingsView {
         } else {
             // Without a master valve, the switch and its divider are taken out of the layout.
             masterValve.setVisibility(View.GONE);
-            v.findViewById(R.id.controller_settings_master_valve_divider).setVisibility(View.GONE);
+            rootView.findViewById(R.id.controller_settings_master_valve_divider).setVisibility(View.GONE);
         }
         UIHelpers.setSwitchColor(mContext, rainSensor);
         if(controller.hasRainSensor()){
             rainSensor.setChecked(controller.isRainSensorActive());
             rainSensor.setVisibility(View.VISIBLE);
-            v.findViewById(R.id.controller_settings_rain_sensor_divider).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.controller_settings_rain_sensor_divider).setVisibility(View.VISIBLE);
             ((BypassedSwitchCompat) rainSensor).setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -143,7 +143,7 @@ public class ControllerSettingsView {
             }, true);
         } else {
             rainSensor.setVisibility(View.GONE);
-            v.findViewById(R.id.controller_settings_rain_sensor_divider).setVisibility(View.GONE);
+            rootView.findViewById(R.id.controller_settings_rain_sensor_divider).setVisibility(View.GONE);
         }
         ((TextView)rainDelay.findViewById(R.id.list_option_item_label)).setText(R.string.rain_delay);
         int rainDelayDays = controller.getRainDelay();
@@ -240,13 +240,13 @@ public class ControllerSettingsView {
                 transaction.commit();
             }
         });
-        ControllerHistory h = ControllerHistory.from(controller);
+        ControllerHistory controllerHistory = ControllerHistory.from(controller);
         LocalDate currentLocalDate = LocalDate.now();
         String localMonthString = Helpers.getLocalMonthString(currentLocalDate, MyApplication.getInstance().getStringLocale());
         // Total for the current month from the controller's history, formatted as a long duration.
-        String lastMonthString = Helpers.getLongDurationString(mContext, h.getMonthlyTotal(currentLocalDate.getMonth()));
+        String monthlyTotalString = Helpers.getLongDurationString(mContext, controllerHistory.getMonthlyTotal(currentLocalDate.getMonth()));
         ((TextView)history.findViewById(R.id.list_option_item_label)).setText(R.string.history);
-        ((TextView)history.findViewById(R.id.list_option_item_details)).setText(mContext.getString(R.string.history_detail_format, localMonthString, lastMonthString));
+        ((TextView)history.findViewById(R.id.list_option_item_details)).setText(mContext.getString(R.string.history_detail_format, localMonthString, monthlyTotalString));
         history.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -316,10 +316,10 @@ public class ControllerSettingsView {
             @Override
             public void onClick(View v) {
                 LinearLayout newPasswordLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_set_password, null);
-                final EditText passwordEditox = newPasswordLayout.findViewById(R.id.dialog_password);
-                final EditText passwordConfirmEditox = newPasswordLayout.findViewById(R.id.dialog_password_confirm);
-                passwordEditox.setText("");
-                passwordConfirmEditox.setText("");
+                final EditText passwordEditText = newPasswordLayout.findViewById(R.id.dialog_password);
+                final EditText passwordConfirmEditText = newPasswordLayout.findViewById(R.id.dialog_password_confirm);
+                passwordEditText.setText("");
+                passwordConfirmEditText.setText("");
                 // isPasswordSet is the value from the last redraw, captured here.
                 AlertDialog.Builder builder = UIHelpers.digAlertBuilder(mContext, isPasswordSet ? R.string.change_password : R.string.set_password);
                 builder.setView(newPasswordLayout)
@@ -348,11 +348,11 @@ public class ControllerSettingsView {
                         @Override
                         public void onClick(View view) {
                             // Two empty fields match and are accepted.
-                            if (passwordEditox.getText().toString().equals(passwordConfirmEditox.getText().toString())) {
+                            if (passwordEditText.getText().toString().equals(passwordConfirmEditText.getText().toString())) {
                                 newPasswordLayout.findViewById(R.id.dialog_password_error).setVisibility(View.GONE);
                                 // On a match, the error is hidden, the password goes through the
                                 // SDK, the screen is redrawn and the dialog closes.
-                                DIGSDK.setPassword(passwordEditox.getText().toString());
+                                DIGSDK.setPassword(passwordEditText.getText().toString());
                                 showSettings();
                                 dialog.dismiss();
                             } else {

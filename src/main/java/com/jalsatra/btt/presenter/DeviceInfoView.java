@@ -207,23 +207,23 @@ public class DeviceInfoView {
 
         // start time of the last run, from the device's date and time minus the run duration
         String lastRanDetailString = mContext.getString(R.string.last_ran_details);
-        Calendar c = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         int year = mDevice.getYear();
         // A year before 1990 is replaced by the current year so the calendar holds a plausible
         // date. The date is only shown when the device clock is set.
-        if (year < 1990) year = c.get(Calendar.YEAR);
+        if (year < 1990) year = calendar.get(Calendar.YEAR);
         // Calendar months are zero-based, hence the -1. Calendar is lenient by default, so a
         // negative minute rolls back into the previous hour or day: 10:05 with a 20 minute run
         // becomes 09:45.
-        c.set(year, mDevice.getMonth() - 1, mDevice.getDay(), mDevice.getHour(), mDevice.getMinute() - mDevice.getDuration());
+        calendar.set(year, mDevice.getMonth() - 1, mDevice.getDay(), mDevice.getHour(), mDevice.getMinute() - mDevice.getDuration());
         Locale stringLocale = MyApplication.getInstance().getStringLocale();
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, stringLocale);
         DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, stringLocale);
 
         if (mDevice.isClockSet()) { // a valid date could be calculated
-            String lastRanDate = dateFormat.format(c.getTime());
+            String lastRanDate = dateFormat.format(calendar.getTime());
 
-            String lastRanTime = timeFormat.format(c.getTime());
+            String lastRanTime = timeFormat.format(calendar.getTime());
 
             // duration of the last run as hh:mm
             String lastRanDuration = String.format(Locale.getDefault(), "%02d", mDevice.getDuration() / 60) + ":" + String.format(Locale.getDefault(), "%02d", mDevice.getDuration() % 60);
@@ -242,10 +242,10 @@ public class DeviceInfoView {
         if (lastConnected != null && mController != null) {
             // This reuses the calendar and overwrites the last-run time, so it has to stay after
             // the last-run strings are formatted.
-            c.setTimeInMillis(mController.getLastConnected());
-            String lastRanDate = dateFormat.format(c.getTime());
-            String lastRanTime = timeFormat.format(c.getTime());
-            String lastConnectedDetailString = String.format(mContext.getString(R.string.last_connected_text), lastRanDate, lastRanTime);
+            calendar.setTimeInMillis(mController.getLastConnected());
+            String lastConnectedDate = dateFormat.format(calendar.getTime());
+            String lastConnectedTime = timeFormat.format(calendar.getTime());
+            String lastConnectedDetailString = String.format(mContext.getString(R.string.last_connected_text), lastConnectedDate, lastConnectedTime);
             lastConnected.setText(lastConnectedDetailString);
         }
 
@@ -282,17 +282,17 @@ public class DeviceInfoView {
         }
 
         if (rainDetectionIcon != null) {
-            int rainDectectIconResource;
+            int rainDetectionIconResource;
 
             if (mDevice.hasRainSensor() && mDevice.isRainSensorActive()) {
-                rainDectectIconResource = R.drawable.icon_hourglass_blue;
+                rainDetectionIconResource = R.drawable.icon_hourglass_blue;
 
                 if (mDevice.isRainSensed())
                     // here if the rain sensor has sensed rain
-                    rainDectectIconResource = R.drawable.icon_hourglass_red;
+                    rainDetectionIconResource = R.drawable.icon_hourglass_red;
 
                 rainDetectionIcon.setVisibility(View.VISIBLE);
-                rainDetectionIcon.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), rainDectectIconResource, null));
+                rainDetectionIcon.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), rainDetectionIconResource, null));
             } else {
                 // controller doesn't have a rain sensor, or its sensor is inactive
                 rainDetectionIcon.setVisibility(View.INVISIBLE);

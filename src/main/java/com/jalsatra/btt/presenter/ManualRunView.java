@@ -266,12 +266,12 @@ public class ManualRunView {
                     // When minutes are nonzero, hour 0 reads as "0 hours" instead of "---".
                     hourPickerValues[0] = mContext.getResources().getQuantityString(R.plurals.hours_format, 0, 0);
                     numberPickerH.setDisplayedValues(hourPickerValues);
-                    int temp = numberPickerH.getValue();
+                    int selectedHours = numberPickerH.getValue();
                     // Moving the wheel to its maximum, then to minimum+1, then back makes it
                     // redraw with the new label for 0. The selected value ends where it started.
                     numberPickerH.setValue(numberPickerH.getMaxValue());
                     numberPickerH.setValue(numberPickerH.getMinValue()+1);
-                    numberPickerH.setValue(temp);
+                    numberPickerH.setValue(selectedHours);
                 }
                 else if(newVal == 0)
                 {
@@ -279,10 +279,10 @@ public class ManualRunView {
                     // off".
                     hourPickerValues[0] = "---";
                     numberPickerH.setDisplayedValues(hourPickerValues);
-                    int temp = numberPickerH.getValue();
+                    int selectedHours = numberPickerH.getValue();
                     numberPickerH.setValue(numberPickerH.getMaxValue());
                     numberPickerH.setValue(numberPickerH.getMinValue()+1);
-                    numberPickerH.setValue(temp);
+                    numberPickerH.setValue(selectedHours);
                 }
             }
         });
@@ -297,22 +297,22 @@ public class ManualRunView {
 
                     minutePickerValues[0] = mContext.getResources().getQuantityString(R.plurals.minutes_format, 0, 0);
                     numberPickerM.setDisplayedValues(minutePickerValues);
-                    int temp = numberPickerM.getValue();
+                    int selectedMinutes = numberPickerM.getValue();
                     // Same redraw step for the minute wheel after its label for 0 changes. The
                     // minute value itself is kept.
                     numberPickerM.setValue(numberPickerM.getMaxValue());
                     numberPickerM.setValue(numberPickerM.getMinValue()+1);
-                    numberPickerM.setValue(temp);
+                    numberPickerM.setValue(selectedMinutes);
                 }
                 else if(newVal == 0)
                 {
                     numberPickerM.setMaxValue(59);
                     minutePickerValues[0] = mContext.getString(R.string.off);
                     numberPickerM.setDisplayedValues(minutePickerValues);
-                    int temp = numberPickerM.getValue();
+                    int selectedMinutes = numberPickerM.getValue();
                     numberPickerM.setValue(numberPickerM.getMaxValue());
                     numberPickerM.setValue(numberPickerM.getMinValue()+1);
-                    numberPickerM.setValue(temp);
+                    numberPickerM.setValue(selectedMinutes);
                 }
                 else if(newVal==12)
                 {
@@ -377,14 +377,14 @@ public class ManualRunView {
         for(int i = 0; i < valveCount; i++)
         {
 
-            View local = LayoutInflater.from(mContext).inflate(R.layout.manual_run_valve, null);
+            View valveRow = LayoutInflater.from(mContext).inflate(R.layout.manual_run_valve, null);
 
-            TextView valveLabel = local.findViewById(R.id.valve_number);
+            TextView valveLabel = valveRow.findViewById(R.id.valve_number);
             valveLabel.setText(""+(i+1));
-            SwitchCompat valveSwitch = local.findViewById(R.id.valve_switch);
+            SwitchCompat valveSwitch = valveRow.findViewById(R.id.valve_switch);
             UIHelpers.setSwitchColor(mContext, valveSwitch);
 
-            valveContainer.addView(local);
+            valveContainer.addView(valveRow);
             valveSwitches.add(valveSwitch);
 
             valveSwitch.setOnTouchListener(new View.OnTouchListener() {
@@ -405,14 +405,14 @@ public class ManualRunView {
                 }
             }, true);
 
-            TextView valveDurationBtn = local.findViewById(R.id.valve_duration);
+            TextView valveDurationBtn = valveRow.findViewById(R.id.valve_duration);
 
-            int durationHH = valveDurations.get(i);
+            int durationMinutes = valveDurations.get(i);
             String durationHHString;
 
             // Minutes are shown as hh:mm:00. For example, 90 shows as "01:30:00".
-            durationHHString = (String.format("%02d", durationHH / 60)) + ":"
-                    + String.format("%02d", (durationHH % 60)) + ":00";
+            durationHHString = (String.format("%02d", durationMinutes / 60)) + ":"
+                    + String.format("%02d", (durationMinutes % 60)) + ":00";
             valveDurationBtn.setText(durationHHString);
             valveDurationViews.add(valveDurationBtn);
             valveDurationViews.get(i).setOnClickListener(onValveClickListener);
@@ -438,8 +438,8 @@ public class ManualRunView {
         // The controller reports no active valve while a local run was tracked. Restore that row's
         // label and drop the timer.
         if ((controller.getActiveValve() == -1) && (runningValveIndex >= 0)) {
-        int durationHours = valveDurations.get(runningValveIndex);
-        String durationHoursString = (String.format("%02d", (durationHours / 60))) + ":"+ (String.format("%02d", (durationHours % 60)))+ ":00";
+        int durationMinutes = valveDurations.get(runningValveIndex);
+        String durationHoursString = (String.format("%02d", (durationMinutes / 60))) + ":"+ (String.format("%02d", (durationMinutes % 60)))+ ":00";
         ((TextView) valveDurationViews.get(runningValveIndex)).setText(durationHoursString);
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();

@@ -160,49 +160,49 @@ public class ScheduledOffDatesView {
         // day pickers.
         RelativeLayout dialogLayout = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_duration_select, null);
 
-        int hrPick=R.id.number_picker_hours, minPick=R.id.number_picker_minutes;
+        int monthPickerId=R.id.number_picker_hours, dayPickerId=R.id.number_picker_minutes;
 
         try {
             // When this returns true, the month and day pickers trade places. On a ParseException
             // the default order stays.
             if (Helpers.defineDayMonthOrder(MyApplication.getInstance().getStringLocale())) {//swap the numberpicker refs
-                minPick = R.id.number_picker_hours;
-                hrPick = R.id.number_picker_minutes;
+                dayPickerId = R.id.number_picker_hours;
+                monthPickerId = R.id.number_picker_minutes;
             }
         } catch (ParseException e) {/*keep the default order*/}
-            final NumberPicker numberPickerM = dialogLayout.findViewById(hrPick);
-            final NumberPicker numberPickerD = dialogLayout.findViewById(minPick);
+            final NumberPicker numberPickerM = dialogLayout.findViewById(monthPickerId);
+            final NumberPicker numberPickerD = dialogLayout.findViewById(dayPickerId);
 
         dialogLayout.findViewById(R.id.duration_selection_chain).setVisibility(View.GONE);
 
             // 31+29+31+30+31+30+31+31+30+31+30+31 = 366 entries. Each month repeats the labels "1"
             // to its length.
-            String[] months = new String[366];                   //day-of-month labels for every day of the year
-            fillDaysOfMonth(months, getDayOfYearIndex(0), 31);
-            fillDaysOfMonth(months, getDayOfYearIndex(1), 29);
-            fillDaysOfMonth(months, getDayOfYearIndex(2), 31);
-            fillDaysOfMonth(months, getDayOfYearIndex(3), 30);
-            fillDaysOfMonth(months, getDayOfYearIndex(4), 31);
-            fillDaysOfMonth(months, getDayOfYearIndex(5), 30);
-            fillDaysOfMonth(months, getDayOfYearIndex(6), 31);
-            fillDaysOfMonth(months, getDayOfYearIndex(7), 31);
-            fillDaysOfMonth(months, getDayOfYearIndex(8), 30);
-            fillDaysOfMonth(months, getDayOfYearIndex(9), 31);
-            fillDaysOfMonth(months, getDayOfYearIndex(10), 30);
-            fillDaysOfMonth(months, getDayOfYearIndex(11), 31);
+            String[] dayLabels = new String[366];                   //day-of-month labels for every day of the year
+            fillDaysOfMonth(dayLabels, getDayOfYearIndex(0), 31);
+            fillDaysOfMonth(dayLabels, getDayOfYearIndex(1), 29);
+            fillDaysOfMonth(dayLabels, getDayOfYearIndex(2), 31);
+            fillDaysOfMonth(dayLabels, getDayOfYearIndex(3), 30);
+            fillDaysOfMonth(dayLabels, getDayOfYearIndex(4), 31);
+            fillDaysOfMonth(dayLabels, getDayOfYearIndex(5), 30);
+            fillDaysOfMonth(dayLabels, getDayOfYearIndex(6), 31);
+            fillDaysOfMonth(dayLabels, getDayOfYearIndex(7), 31);
+            fillDaysOfMonth(dayLabels, getDayOfYearIndex(8), 30);
+            fillDaysOfMonth(dayLabels, getDayOfYearIndex(9), 31);
+            fillDaysOfMonth(dayLabels, getDayOfYearIndex(10), 30);
+            fillDaysOfMonth(dayLabels, getDayOfYearIndex(11), 31);
             numberPickerD.setWrapSelectorWheel(false);
             numberPickerD.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS); //prevents force on-screen keyboard on picker touch
-            numberPickerD.setDisplayedValues(months);
+            numberPickerD.setDisplayedValues(dayLabels);
             numberPickerD.setMinValue(0);
             numberPickerD.setMaxValue(365);
             // The wheel value is a day-of-year index. For example, March 1 gives 60 + 1 - 1 = 60.
             numberPickerD.setValue(getDayOfYearIndex(date.getMonth() - 1) + date.getDay() - 1);
 
-        String[] days = new String[12];                              //month labels
-        fillMonths(days);
+        String[] monthLabels = new String[12];                              //month labels
+        fillMonths(monthLabels);
         numberPickerM.setWrapSelectorWheel(false);
         numberPickerM.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);//prevents force on-screen keyboard on picker touch
-        numberPickerM.setDisplayedValues(days);
+        numberPickerM.setDisplayedValues(monthLabels);
         numberPickerM.setMinValue(0);
         numberPickerM.setMaxValue(11);
         numberPickerM.setValue(date.getMonth() - 1);

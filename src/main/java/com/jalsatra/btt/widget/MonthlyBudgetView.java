@@ -302,11 +302,11 @@ public class MonthlyBudgetView extends View {
 	 * Set current percentage and invalidate view in order to show new percentage.
 	 * Should be called into UI Thread.
 	 *
-	 * @param mPercentage
+	 * @param percentage
 	 *            the new percentage
 	 */
-	public void setPercentage(int mPercentage) {
-		this.mPercentage = mPercentage;
+	public void setPercentage(int percentage) {
+		this.mPercentage = percentage;
 
 		// This equals the reference from the last onSizeChanged. Before the first layout it is 0,
 		// and the fill is recomputed at the next size change.
