@@ -51,18 +51,18 @@ public class BudgetView {
         // Rebuilt on every redraw, in month order, so the click handlers' indexOf lookups find
         // their bar among the same twelve views.
         budgetViews = new ArrayList<>();
-        budgetViews.add((View)rootView.findViewById(R.id.budget_month_0));
-        budgetViews.add((View)rootView.findViewById(R.id.budget_month_1));
-        budgetViews.add((View)rootView.findViewById(R.id.budget_month_2));
-        budgetViews.add((View)rootView.findViewById(R.id.budget_month_3));
-        budgetViews.add((View)rootView.findViewById(R.id.budget_month_4));
-        budgetViews.add((View)rootView.findViewById(R.id.budget_month_5));
-        budgetViews.add((View)rootView.findViewById(R.id.budget_month_6));
-        budgetViews.add((View)rootView.findViewById(R.id.budget_month_7));
-        budgetViews.add((View)rootView.findViewById(R.id.budget_month_8));
-        budgetViews.add((View)rootView.findViewById(R.id.budget_month_9));
-        budgetViews.add((View)rootView.findViewById(R.id.budget_month_10));
-        budgetViews.add((View)rootView.findViewById(R.id.budget_month_11));
+        budgetViews.add(rootView.findViewById(R.id.budget_month_0));
+        budgetViews.add(rootView.findViewById(R.id.budget_month_1));
+        budgetViews.add(rootView.findViewById(R.id.budget_month_2));
+        budgetViews.add(rootView.findViewById(R.id.budget_month_3));
+        budgetViews.add(rootView.findViewById(R.id.budget_month_4));
+        budgetViews.add(rootView.findViewById(R.id.budget_month_5));
+        budgetViews.add(rootView.findViewById(R.id.budget_month_6));
+        budgetViews.add(rootView.findViewById(R.id.budget_month_7));
+        budgetViews.add(rootView.findViewById(R.id.budget_month_8));
+        budgetViews.add(rootView.findViewById(R.id.budget_month_9));
+        budgetViews.add(rootView.findViewById(R.id.budget_month_10));
+        budgetViews.add(rootView.findViewById(R.id.budget_month_11));
         Calendar calendar = Calendar.getInstance();
         Locale locale = MyApplication.getInstance().getStringLocale();
         // Stops at whichever is shorter, the budget array or the twelve bars. With a short array,

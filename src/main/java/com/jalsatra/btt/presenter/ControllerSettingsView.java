@@ -342,9 +342,9 @@ public class ControllerSettingsView {
                     // come before the override below.
                     final AlertDialog dialog = builder.create();
                     MainActivity.self.mDialog = dialog;
-                    ((AlertDialog) dialog).show();
+                    dialog.show();
                     // Replaces the default positive handler so the dialog stays open on mismatch
-                    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Two empty fields match and are accepted.

@@ -147,8 +147,6 @@ public class ManualRunView {
 
     private void showPrograms()
     {
-        int programCount = controller.getPrograms().length;
-        LinearLayout programContainer = programView.findViewById(R.id.manual_run_program_container);
         programSwitches = new ArrayList<>();
 
         programSwitches.add(programView.findViewById(R.id.program_switch_0));
