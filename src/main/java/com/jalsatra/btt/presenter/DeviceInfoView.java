@@ -15,6 +15,7 @@ import com.jalsatra.btt.MainActivity;
 import com.jalsatra.btt.MyApplication;
 import com.jalsatra.btt.R;
 import com.jalsatra.btt.UIHelpers;
+import com.jalsatra.btt.api.Constants;
 import com.jalsatra.btt.api.highlevel.DIGController;
 import com.jalsatra.btt.api.highlevel.DIGDevice;
 import com.jalsatra.btt.api.highlevel.DIGSDK;
@@ -160,7 +161,7 @@ public class DeviceInfoView {
             }
 
             // connection status 6: no placeholder needed
-            if (mController != null && DIGSDK.getConnectionStatus() == 6) {
+            if (mController != null && DIGSDK.getConnectionStatus() == DIGSDK.STATUS_CONNECTED) {
                 Picasso.get().load(imageUri).resize(150, 150).rotate(angle).centerCrop().into(image);
             } else {// placeholder by model
                 int model = mDevice.getModelNumber();
@@ -302,7 +303,7 @@ public class DeviceInfoView {
         // no controller: this is a scanned device only
         if (mController == null) {
             // dim the view if the device hasn't been scanned recently (in the last 6 secs)
-            if ((System.currentTimeMillis() - mDevice.getScanTime()) >= 6000) {
+            if ((System.currentTimeMillis() - mDevice.getScanTime()) >= Constants.SCAN_MISSING_MILLIS) {
                 mItemView.setAlpha(0.6F);
             } else {
                 mItemView.setAlpha(1F);

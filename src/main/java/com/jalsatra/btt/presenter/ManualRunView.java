@@ -70,9 +70,9 @@ public class ManualRunView {
     {
         // A program counts only if it is enabled, its first start time isn't 15555, and it has at
         // least one nonzero duration. Type 0 also needs at least one day of the week set.
-        if(p.isEnabled() && p.getStartTimes()[0]!=15555)
+        if(p.isEnabled() && p.getStartTimes()[0]!=DIGProgram.PROGRAM_START_TIME_DISABLED)
         {
-            if(p.getProgramType() == 0)
+            if(p.getProgramType() == DIGProgram.PROGRAM_TYPE_WEEKLY)
             {
                 boolean isValid = false;
                 for(int i = 0; i < 7; i++)

@@ -16,6 +16,7 @@ import com.jalsatra.btt.MainActivity;
 import com.jalsatra.btt.MyApplication;
 import com.jalsatra.btt.R;
 import com.jalsatra.btt.UIHelpers;
+import com.jalsatra.btt.api.Constants;
 import com.jalsatra.btt.api.highlevel.DIGController;
 import com.jalsatra.btt.api.highlevel.DIGScheduledOffDate;
 import com.jalsatra.date.LocalDate;
@@ -133,7 +134,7 @@ public class ScheduledOffDatesView {
         }
 
         // Adding is offered only below 9 dates. INVISIBLE keeps the button's space in the layout.
-        if(mScheduledOffDates.size() < 9) {
+        if(mScheduledOffDates.size() < Constants.NUM_SCHEDULED_OFF_TIMES) {
             mAddDateButton.setVisibility(View.VISIBLE);
         } else {
             mAddDateButton.setVisibility(View.INVISIBLE);

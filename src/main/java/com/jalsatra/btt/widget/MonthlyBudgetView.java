@@ -101,28 +101,28 @@ public class MonthlyBudgetView extends View {
 		try {
 			// Indexes 0 to 4 follow the order of the MonthlyBudgetView styleable. Colors are read
 			// as resource ids, not colour values, and fall back to transparent.
-			int backgroundColor = a.getResourceId(0, android.R.color.transparent);
+			int backgroundColor = a.getResourceId(R.styleable.MonthlyBudgetView_mbvBackgroundColor, android.R.color.transparent);
 			mBackgroundPaint = new Paint();
 			mBackgroundPaint.setStyle(Paint.Style.FILL);
 			mBackgroundPaint.setColor(resources.getColor(backgroundColor));
 
-			int barBackgroundColor = a.getResourceId(1, android.R.color.transparent);
+			int barBackgroundColor = a.getResourceId(R.styleable.MonthlyBudgetView_mbvBarBackgroundColor, android.R.color.transparent);
 			mBarBackgroundPaint = new Paint();
 			mBarBackgroundPaint.setStyle(Paint.Style.FILL);
 			mBarBackgroundPaint.setColor(resources.getColor(barBackgroundColor));
 
-			int barFillColor = a.getResourceId(2, android.R.color.transparent);
+			int barFillColor = a.getResourceId(R.styleable.MonthlyBudgetView_mbvBarFillColor, android.R.color.transparent);
 			mBarFillPaint = new Paint();
 			mBarFillPaint.setStyle(Paint.Style.FILL);
 			mBarFillPaint.setColor(resources.getColor(barFillColor));
 
-			int indicatorColor = a.getResourceId(3, android.R.color.transparent);
+			int indicatorColor = a.getResourceId(R.styleable.MonthlyBudgetView_mbvIndicatorColor, android.R.color.transparent);
 			mIndicatorPaint = new Paint();
 			mIndicatorPaint.setStyle(Paint.Style.STROKE);
 			mIndicatorPaint.setColor(resources.getColor(indicatorColor));
 
 			// The default of 100 puts the top of the fill exactly on the indicator line.
-			mPercentage = a.getInteger(4, 100);
+			mPercentage = a.getInteger(R.styleable.MonthlyBudgetView_mbvPercentage, 100);
 
 			mPercentagePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			mPercentagePaint.setColor(Color.argb(244, 255, 255, 255));
