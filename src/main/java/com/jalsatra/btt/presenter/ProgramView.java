@@ -350,11 +350,11 @@ public class ProgramView {
 
     }
 
-    private void selectDayToggle(DIGProgram program, int toggle) {
+    private void selectDayToggle(DIGProgram program, int dayIndex) {
         // Days are indexed 0 to 6 in the same order as the day buttons. The flag is flipped and
         // the array is passed back through setDaysOfWeek.
         boolean[] daysOfWeek = program.getDaysOfWeek();
-        daysOfWeek[toggle] = !daysOfWeek[toggle];
+        daysOfWeek[dayIndex] = !daysOfWeek[dayIndex];
         program.setDaysOfWeek(daysOfWeek);
         displayProgramType();
 
@@ -715,20 +715,20 @@ public class ProgramView {
                     picker_h.setDisplayedValues(displayedHourValues);
 
                     // move the wheel away and back so the new labels are redrawn
-                    int temp = picker_h.getValue();
+                    int selectedHours = picker_h.getValue();
                     picker_h.setValue(picker_h.getMaxValue());
                     picker_h.setValue(picker_h.getMinValue() + 1);
-                    picker_h.setValue(temp);
+                    picker_h.setValue(selectedHours);
 
 
                 } else if (newVal == 0) {
                     displayedHourValues[0] = "---";
                     picker_h.setDisplayedValues(displayedHourValues);
 
-                    int temp = picker_h.getValue();
+                    int selectedHours = picker_h.getValue();
                     picker_h.setValue(picker_h.getMaxValue());
                     picker_h.setValue(picker_h.getMinValue() + 1);
-                    picker_h.setValue(temp);
+                    picker_h.setValue(selectedHours);
 
 
                 }
@@ -745,10 +745,10 @@ public class ProgramView {
                     displayedMinuteValues[0] = mContext.getResources().getQuantityString(R.plurals.minutes_format, 0, 0);
                     picker_m.setDisplayedValues(displayedMinuteValues);
 
-                    int temp = picker_m.getValue();
+                    int selectedMinutes = picker_m.getValue();
                     picker_m.setValue(picker_m.getMaxValue());
                     picker_m.setValue(picker_m.getMinValue() + 1);
-                    picker_m.setValue(temp);
+                    picker_m.setValue(selectedMinutes);
 
 
                 } else if (newVal == 0) {
@@ -756,10 +756,10 @@ public class ProgramView {
                     displayedMinuteValues[0] = mContext.getString(R.string.off);
                     picker_m.setDisplayedValues(displayedMinuteValues);
 
-                    int temp = picker_m.getValue();
+                    int selectedMinutes = picker_m.getValue();
                     picker_m.setValue(picker_m.getMaxValue());
                     picker_m.setValue(picker_m.getMinValue() + 1);
-                    picker_m.setValue(temp);
+                    picker_m.setValue(selectedMinutes);
 
                 } else if (newVal == 12) {
                     // The value is set to 0 before the maximum shrinks to 0, so the minute wheel
@@ -773,13 +773,13 @@ public class ProgramView {
         // This uses a one-element array so the click listener can flip the flag. Valve 0 cannot be
         // chained: the toggle is hidden and the flag is forced to false.
         final Boolean[] isChained = new Boolean[1];
-        final ImageView chained = customLayout.findViewById(R.id.duration_selection_chain);
+        final ImageView chainButton = customLayout.findViewById(R.id.duration_selection_chain);
         if (valveIndex > 0) {
-            chained.setVisibility(View.VISIBLE);
+            chainButton.setVisibility(View.VISIBLE);
             isChained[0] = program.getDurations()[valveIndex].isChained();
             if (isChained[0]) {
-                chained.setBackgroundColor(ResourcesCompat.getColor(mContext.getResources(), R.color.colorPrimary, null));
-                chained.setColorFilter(ResourcesCompat.getColor(mContext.getResources(), R.color.text_color_selected, null));
+                chainButton.setBackgroundColor(ResourcesCompat.getColor(mContext.getResources(), R.color.colorPrimary, null));
+                chainButton.setColorFilter(ResourcesCompat.getColor(mContext.getResources(), R.color.text_color_selected, null));
 
                 // While chained, the pickers are locked, but their values are still written on OK.
                 picker_h.setEnabled(false);
@@ -788,28 +788,28 @@ public class ProgramView {
 
 
             } else {
-                chained.setBackgroundColor(ResourcesCompat.getColor(mContext.getResources(), R.color.text_color_selected, null));
-                chained.setColorFilter(ResourcesCompat.getColor(mContext.getResources(), R.color.colorPrimary, null));
+                chainButton.setBackgroundColor(ResourcesCompat.getColor(mContext.getResources(), R.color.text_color_selected, null));
+                chainButton.setColorFilter(ResourcesCompat.getColor(mContext.getResources(), R.color.colorPrimary, null));
 
                 picker_h.setEnabled(true);
                 picker_m.setEnabled(true);
                 ((FrameLayout) customLayout.findViewById(R.id.duration_selection_frame)).setForeground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.foreground_enabled, null));
             }
-            chained.setOnClickListener(new View.OnClickListener() {
+            chainButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     isChained[0] = !isChained[0];
                     if (isChained[0]) {
-                        chained.setBackgroundColor(ResourcesCompat.getColor(mContext.getResources(), R.color.colorPrimary, null));
-                        chained.setColorFilter(ResourcesCompat.getColor(mContext.getResources(), R.color.text_color_selected, null));
+                        chainButton.setBackgroundColor(ResourcesCompat.getColor(mContext.getResources(), R.color.colorPrimary, null));
+                        chainButton.setColorFilter(ResourcesCompat.getColor(mContext.getResources(), R.color.text_color_selected, null));
 
                         picker_h.setEnabled(false);
                         picker_m.setEnabled(false);
                         ((FrameLayout) customLayout.findViewById(R.id.duration_selection_frame)).setForeground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.foreground_disabled, null));
 
                     } else {
-                        chained.setBackgroundColor(ResourcesCompat.getColor(mContext.getResources(), R.color.text_color_selected, null));
-                        chained.setColorFilter(ResourcesCompat.getColor(mContext.getResources(), R.color.colorPrimary, null));
+                        chainButton.setBackgroundColor(ResourcesCompat.getColor(mContext.getResources(), R.color.text_color_selected, null));
+                        chainButton.setColorFilter(ResourcesCompat.getColor(mContext.getResources(), R.color.colorPrimary, null));
 
                         picker_h.setEnabled(true);
                         picker_m.setEnabled(true);
@@ -819,7 +819,7 @@ public class ProgramView {
                 }
             });
         } else {
-            chained.setVisibility(View.GONE);
+            chainButton.setVisibility(View.GONE);
             isChained[0] = false;
         }
 
@@ -1266,18 +1266,18 @@ public class ProgramView {
                 cal.set(Calendar.MINUTE, minutes24 - hours24 * 60);
                 DateFormat dateFormat = new DateFormat();
                 if (android.text.format.DateFormat.is24HourFormat(mContext)) {
-                    String dt = mContext.getString(R.string.time_24_format);
-                    displayText = String.format(mContext.getString(R.string.start_time_format_24), android.text.format.DateFormat.format(dt, cal));
+                    String timePattern = mContext.getString(R.string.time_24_format);
+                    displayText = String.format(mContext.getString(R.string.start_time_format_24), android.text.format.DateFormat.format(timePattern, cal));
                 } else {
-                    String dt = mContext.getString(R.string.time_12_format);
-                    String mid = "";
+                    String timePattern = mContext.getString(R.string.time_12_format);
+                    String amPm = "";
                     // AM covers hours 0 to 11 and PM covers 12 to 23.
                     if (hours24 < 12) {
-                        mid = mContext.getString(R.string.start_time_am);
+                        amPm = mContext.getString(R.string.start_time_am);
                     } else {
-                        mid = mContext.getString(R.string.start_time_pm);
+                        amPm = mContext.getString(R.string.start_time_pm);
                     }
-                    displayText = String.format(mContext.getString(R.string.start_time_format_12), android.text.format.DateFormat.format(dt, cal), mid);
+                    displayText = String.format(mContext.getString(R.string.start_time_format_12), android.text.format.DateFormat.format(timePattern, cal), amPm);
                 }
                 startTimeViewHolders.get(i).setText(displayText);
                 startTimeViewHolders.get(i).setVisibility(View.VISIBLE);

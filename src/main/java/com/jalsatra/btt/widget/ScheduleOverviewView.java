@@ -745,11 +745,11 @@ public class ScheduleOverviewView extends View {
                     long end = start + (1000 * 60 * 60 * 24);
                     // Only days intersecting the visible window are shaded.
                     if (minTime < end && maxTime > start) {
-                        float b = (start - minTime) * (pixPerHour / MILLIS_PER_HOUR);
-                        float e = (end - minTime) * (pixPerHour / MILLIS_PER_HOUR);
+                        float dayStartX = (start - minTime) * (pixPerHour / MILLIS_PER_HOUR);
+                        float dayEndX = (end - minTime) * (pixPerHour / MILLIS_PER_HOUR);
 
                         float scheduledOffTextWidth = mRainDelayTextPaint.measureText(scheduledOffText);
-                        rtCanvas.drawRect(b, 0, e, mHeight, mRainDelayPaint);
+                        rtCanvas.drawRect(dayStartX, 0, dayEndX, mHeight, mRainDelayPaint);
                         float middle = (mWidth / 2f) - (scheduledOffTextWidth / 2);
                         float end2 = middle + scheduledOffTextWidth;
 
@@ -757,11 +757,11 @@ public class ScheduleOverviewView extends View {
                                 : Y_SPACE_PER_LINE * 6) / 2;
                         int textPadding = 150;
 
-                        if (b + textPadding > middle) {
-                            rtCanvas.drawText(scheduledOffText, b + textPadding, YCenter,
+                        if (dayStartX + textPadding > middle) {
+                            rtCanvas.drawText(scheduledOffText, dayStartX + textPadding, YCenter,
                                     mRainDelayTextPaint);
-                        } else if (e - textPadding < end2) {
-                            rtCanvas.drawText(scheduledOffText, e - scheduledOffTextWidth - textPadding,
+                        } else if (dayEndX - textPadding < end2) {
+                            rtCanvas.drawText(scheduledOffText, dayEndX - scheduledOffTextWidth - textPadding,
                                     YCenter, mRainDelayTextPaint);
                         } else {// rdMiddle > rdb
                             rtCanvas.drawText(scheduledOffText, middle, YCenter,
@@ -771,10 +771,10 @@ public class ScheduleOverviewView extends View {
                 }
             }
 
-            int[] b = controller.getBudget();
+            int[] budgets = controller.getBudget();
             // Checks only minTime's day and the next day. The budget array is indexed by
             // Calendar.MONTH, which counts from 0.
-            if(b != null && b.length > 0) {
+            if(budgets != null && budgets.length > 0) {
                 cal.setTimeInMillis(minTime);
                 cal.set(Calendar.HOUR_OF_DAY, 0);
                 cal.clear(Calendar.MINUTE);
@@ -784,7 +784,7 @@ public class ScheduleOverviewView extends View {
                 long end = start + (1000 * 60 * 60 * 24);
 
                 // if curr month is zero
-                if(b[cal.get(Calendar.MONTH)] <= 0) {
+                if(budgets[cal.get(Calendar.MONTH)] <= 0) {
                     if (minTime < end && maxTime > start) {
                         float day1start = (start - minTime) * (pixPerHour / MILLIS_PER_HOUR);
                         float day1end = (end - minTime) * (pixPerHour / MILLIS_PER_HOUR);
@@ -816,7 +816,7 @@ public class ScheduleOverviewView extends View {
                 cal.add(Calendar.HOUR_OF_DAY, 24);
 
                 // if the next day's month is zero
-                if(b[cal.get(Calendar.MONTH)] <= 0) {
+                if(budgets[cal.get(Calendar.MONTH)] <= 0) {
                     start = cal.getTimeInMillis();
                     end = start + (1000 * 60 * 60 * 24);
 
@@ -855,9 +855,9 @@ public class ScheduleOverviewView extends View {
             // day and on the following day, using the same edge rules as the shading labels.
             float rde = (firstDayEnd - minTime) * (pixPerHour / MILLIS_PER_HOUR);
 
-            float rainDelayTextWidth = mRainDelayTextPaint.measureText(systemOffText);
-            float rdMiddle = (mWidth / 2f) - (rainDelayTextWidth / 2);
-            float rdEnd = rdMiddle + rainDelayTextWidth;
+            float systemOffTextWidth = mRainDelayTextPaint.measureText(systemOffText);
+            float rdMiddle = (mWidth / 2f) - (systemOffTextWidth / 2);
+            float rdEnd = rdMiddle + systemOffTextWidth;
 
             float rdYCenter = lineStartingY + (valveMode ? mHeight - lineStartingY
                     : Y_SPACE_PER_LINE * 6) / 2;
@@ -867,7 +867,7 @@ public class ScheduleOverviewView extends View {
                 rtCanvas.drawText(systemOffText, rdb + textPadding, rdYCenter,
                         mRainDelayTextPaint);
             } else if (rde - textPadding < rdEnd) {
-                rtCanvas.drawText(systemOffText, rde - rainDelayTextWidth - textPadding, rdYCenter,
+                rtCanvas.drawText(systemOffText, rde - systemOffTextWidth - textPadding, rdYCenter,
                         mRainDelayTextPaint);
             } else {// rdMiddle > rdb
                 rtCanvas.drawText(systemOffText, rdMiddle, rdYCenter, mRainDelayTextPaint);
@@ -878,14 +878,14 @@ public class ScheduleOverviewView extends View {
             // This day's start x is recomputed inline and is not stored in rdb.
             long d2e = d2b + MILLIS_PER_DAY;
             rde = (d2e - minTime) * (pixPerHour / MILLIS_PER_HOUR);
-            float rdMiddle2 = (mWidth / 2f) - (rainDelayTextWidth / 2);
-            float rdEnd2 = rdMiddle2 + rainDelayTextWidth;
+            float rdMiddle2 = (mWidth / 2f) - (systemOffTextWidth / 2);
+            float rdEnd2 = rdMiddle2 + systemOffTextWidth;
 
             if ((d2b - minTime) * (pixPerHour / MILLIS_PER_HOUR) + textPadding > rdMiddle2) {
                 rtCanvas.drawText(systemOffText, (d2b - minTime) * (pixPerHour / MILLIS_PER_HOUR) + textPadding,
                         rdYCenter, mRainDelayTextPaint);
             } else if (rde - textPadding < rdEnd2) {
-                rtCanvas.drawText(systemOffText, rde - rainDelayTextWidth - textPadding,
+                rtCanvas.drawText(systemOffText, rde - systemOffTextWidth - textPadding,
                         rdYCenter, mRainDelayTextPaint);
             } else {// rdMiddle > rdb
                 rtCanvas.drawText(systemOffText, rdMiddle2, rdYCenter,
@@ -1131,7 +1131,7 @@ public class ScheduleOverviewView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		if(event.getAction() == MotionEvent.ACTION_DOWN){
 			downXValue = event.getX();
-			downYVale = event.getY();
+			downYValue = event.getY();
 			checkedDirection = 0;
 
 		} else if(event.getAction() == MotionEvent.ACTION_MOVE){
@@ -1141,7 +1141,7 @@ public class ScheduleOverviewView extends View {
 				checkedDirection++;
 				float currentX = event.getX();
 				float currentY = event.getY();
-				if(Math.abs(downXValue - currentX) > Math.abs(downYVale - currentY)){
+				if(Math.abs(downXValue - currentX) > Math.abs(downYValue - currentY)){
 					//left/right
 					getParent().requestDisallowInterceptTouchEvent(true);
 				}
@@ -1291,7 +1291,7 @@ public class ScheduleOverviewView extends View {
 	private String rainDetectText = getContext().getString(R.string.graph_rain_detected);
 	private float valveColRight;
 	private float downXValue;
-	private float downYVale;
+	private float downYValue;
 
 	private boolean rtlMode = false;
 
