@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.RelativeLayout;
@@ -164,13 +163,12 @@ public class ProgramView {
         programSelectorButtons.add(programSelectors.findViewById(R.id.program_selector_4));
         programSelectorButtons.add(programSelectors.findViewById(R.id.program_selector_5));
         programSelectorButtons.add(programSelectors.findViewById(R.id.program_selector_6));
-        int start = 0;
 
         //replace unset (negative) start times with the empty marker 15555
         if (programs.length > 1 && programs[1] != null) {
             numberOfPrograms = programs.length;
         }
-        for (int p = start; p < numberOfPrograms; p++) {
+        for (int p = 0; p < numberOfPrograms; p++) {
             // Start times are always stored as five slots, matching the five start_time views in
             // displayStartTimes. Negative entries become the 15555 marker, and slots past the
             // program's own array stay 0.
@@ -315,14 +313,14 @@ public class ProgramView {
             programActiveSwitch.setEnabled(false);
         }
         if (isChecked) {
-            ((FrameLayout) rootView.findViewById(R.id.program_content_box_frame)).setForeground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.foreground_enabled, null));
+            rootView.findViewById(R.id.program_content_box_frame).setForeground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.foreground_enabled, null));
         } else {
-            ((FrameLayout) rootView.findViewById(R.id.program_content_box_frame)).setForeground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.foreground_disabled, null));
+            rootView.findViewById(R.id.program_content_box_frame).setForeground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.foreground_disabled, null));
         }
         // The interaction-disabled overlay is set last so that it replaces the enabled or disabled
         // one.
         if (!interactionEnabled) {
-            ((FrameLayout) rootView.findViewById(R.id.program_content_box_frame)).setForeground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.foreground_interaction_disabled, null));
+            rootView.findViewById(R.id.program_content_box_frame).setForeground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.foreground_interaction_disabled, null));
         }
     }
 
@@ -398,10 +396,6 @@ public class ProgramView {
         titleTextView.setTextColor(ResourcesCompat.getColor(mContext.getResources(), R.color.text_color_unselected, null));
         titleTextView.setTextSize(20f);
         builder.setCustomTitle(titleTextView);
-        String[] items = new String[30];
-        for (int i = 0; i < 30; i++) {
-            items[i] = mContext.getResources().getQuantityString(R.plurals.days_format, i + 1, i + 1);
-        }
         final TimePicker timePicker = new TimePicker(mContext);
         timePicker.setIs24HourView(DateFormat.is24HourFormat(mContext));
         final int times[] = program.getStartTimes();
@@ -669,8 +663,6 @@ public class ProgramView {
                 displayedHourValues[i] = "---";
             }
         }
-        String[] off_minutes = new String[1];
-        off_minutes[0] = mContext.getResources().getQuantityString(R.plurals.minutes_format, 0, 0);
 
         // Retrieve dialog
         LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -784,7 +776,7 @@ public class ProgramView {
                 // While chained, the pickers are locked, but their values are still written on OK.
                 picker_h.setEnabled(false);
                 picker_m.setEnabled(false);
-                ((FrameLayout) customLayout.findViewById(R.id.duration_selection_frame)).setForeground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.foreground_disabled, null));
+                customLayout.findViewById(R.id.duration_selection_frame).setForeground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.foreground_disabled, null));
 
 
             } else {
@@ -793,7 +785,7 @@ public class ProgramView {
 
                 picker_h.setEnabled(true);
                 picker_m.setEnabled(true);
-                ((FrameLayout) customLayout.findViewById(R.id.duration_selection_frame)).setForeground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.foreground_enabled, null));
+                customLayout.findViewById(R.id.duration_selection_frame).setForeground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.foreground_enabled, null));
             }
             chainButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -805,7 +797,7 @@ public class ProgramView {
 
                         picker_h.setEnabled(false);
                         picker_m.setEnabled(false);
-                        ((FrameLayout) customLayout.findViewById(R.id.duration_selection_frame)).setForeground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.foreground_disabled, null));
+                        customLayout.findViewById(R.id.duration_selection_frame).setForeground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.foreground_disabled, null));
 
                     } else {
                         chainButton.setBackgroundColor(ResourcesCompat.getColor(mContext.getResources(), R.color.text_color_selected, null));
@@ -813,7 +805,7 @@ public class ProgramView {
 
                         picker_h.setEnabled(true);
                         picker_m.setEnabled(true);
-                        ((FrameLayout) customLayout.findViewById(R.id.duration_selection_frame)).setForeground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.foreground_enabled, null));
+                        customLayout.findViewById(R.id.duration_selection_frame).setForeground(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.foreground_enabled, null));
 
                     }
                 }
@@ -909,9 +901,7 @@ public class ProgramView {
                     // SATURDAY. The same index is used into getDaysOfWeek.
                     cal.set(Calendar.DAY_OF_WEEK, (i + 1));
                     ((TextView) days.get(i)).setText(cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, locale).toUpperCase(locale));
-                    ViewGroup.LayoutParams params = ((TextView) days.get(i)).getLayoutParams();
-                    int bHeight = days.get(i).getMeasuredHeight();
-                    int bWidth = days.get(i).getMeasuredWidth();
+                    ViewGroup.LayoutParams params = days.get(i).getLayoutParams();
                     float scale = mContext.getResources().getDisplayMetrics().density;
                     // Each day button is forced to a 40 dp square; at density 2.0 that is 80 px.
                     params.width = (int) (40 * scale);
@@ -1102,10 +1092,6 @@ public class ProgramView {
                     @Override
                     public void onClick(View v) {
                         if (interactionEnabled) {
-                            String[] items = new String[30];
-                            for (int i = 0; i < 30; i++) {
-                                items[i] = mContext.getResources().getQuantityString(R.plurals.days_format, i + 1, i + 1);
-                            }
                             final DatePicker picker = new DatePicker(mContext);
                             LocalDate localDate = LocalDate.fromTimeInMillis(program.getCyclicalStartDate());
                             // DatePicker months are 0-based and the LocalDate month is shifted
@@ -1159,7 +1145,7 @@ public class ProgramView {
 
         public StartTimeViewHolder(View startTimeView, boolean interactionEnabled, View.OnClickListener onClickListener) {
             mStartTimeView = startTimeView;
-            mStartTimeTextView = (TextView) startTimeView.findViewById(R.id.program_start_times_time_timetext);
+            mStartTimeTextView = startTimeView.findViewById(R.id.program_start_times_time_timetext);
             mStartTimeView.setOnClickListener(interactionEnabled ? onClickListener : null);
             mStartTimeView.setClickable(interactionEnabled);
             mStartTimeView.setFocusable(interactionEnabled);
@@ -1264,7 +1250,6 @@ public class ProgramView {
                 cal.set(Calendar.HOUR_OF_DAY, hours24);
                 // This is the minute part of the time; for example, 390 gives 6:30.
                 cal.set(Calendar.MINUTE, minutes24 - hours24 * 60);
-                DateFormat dateFormat = new DateFormat();
                 if (android.text.format.DateFormat.is24HourFormat(mContext)) {
                     String timePattern = mContext.getString(R.string.time_24_format);
                     displayText = String.format(mContext.getString(R.string.start_time_format_24), android.text.format.DateFormat.format(timePattern, cal));
@@ -1426,7 +1411,7 @@ public class ProgramView {
         // The listener added below on the last draw is dropped; setupWithViewPager adds the tabs' own again.
         viewPager.clearOnPageChangeListeners();
         viewPager.setAdapter(new CustomPageAdapter(mContext, pageContents));
-        final TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.duration_tab_layout);
+        final TabLayout tabLayout = rootView.findViewById(R.id.duration_tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         if(pageContents.size() < 2) {
             tabLayout.setVisibility(View.INVISIBLE);

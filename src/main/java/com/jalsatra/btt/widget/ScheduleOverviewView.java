@@ -521,8 +521,7 @@ public class ScheduleOverviewView extends View {
                 break;
             case 1:
                 // Even or odd days
-                boolean evenDays = program.isEvenDays();
-                if(evenDays) {
+                if(program.isEvenDays()) {
                     if((date.getDay() % 2) != 0) {
                         active = false;
                     }
@@ -929,10 +928,9 @@ public class ScheduleOverviewView extends View {
 				mTextPaint.getTextSize(), mTextPaint);
 
 		// Start at the half hour mark before the rounded minimum time
-		long lDrawMinTime = minTime;
 		// Rounds minTime down to a half-hour boundary. For example, 10:47 becomes 10:30, so the
 		// first tick is at or left of the edge.
-		long time = MILLIS_PER_HALF_HOUR * ((lDrawMinTime + MILLIS_PER_HALF_HOUR) / MILLIS_PER_HALF_HOUR) - MILLIS_PER_HALF_HOUR;
+		long time = MILLIS_PER_HALF_HOUR * ((minTime + MILLIS_PER_HALF_HOUR) / MILLIS_PER_HALF_HOUR) - MILLIS_PER_HALF_HOUR;
 
         // Ticks alternate: whole hours get a large tick and a time label, half hours get a small
         // tick.
@@ -1260,8 +1258,7 @@ public class ScheduleOverviewView extends View {
 		if (this.valveMode) {
 			// Determine the column width
 			mBlackPaint.setTextSize(Y_SPACE_PER_LINE * 0.9f);
-			String valveText = valveColumnText;
-			float valveWidth = mBlackPaint.measureText(valveText);
+			float valveWidth = mBlackPaint.measureText(valveColumnText);
 			valveColRight = valveWidth + 10;
 		}
 		else {
