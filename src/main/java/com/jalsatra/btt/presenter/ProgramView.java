@@ -32,6 +32,7 @@ import com.jalsatra.btt.api.highlevel.DIGProgram;
 import com.jalsatra.btt.api.highlevel.DIGSDK;
 import com.jalsatra.btt.widget.BypassedSwitchCompat;
 import com.jalsatra.date.LocalDate;
+import com.jalsatra.date.Time;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -175,7 +176,7 @@ public class ProgramView {
             int times[] = new int[5];
             for (int t = 0; t < programs[p].getStartTimes().length; t++) {
                 if (programs[p].getStartTimes()[t] < 0) {
-                    times[t] = 15555;
+                    times[t] = DIGProgram.PROGRAM_START_TIME_DISABLED;
                 } else {
                     times[t] = programs[p].getStartTimes()[t];
                 }
@@ -439,7 +440,7 @@ public class ProgramView {
                 if (!timeExists) {
                     times[index] = time;
                 } else if (existingEntryIndex != index) {
-                    times[index] = 15555;
+                    times[index] = DIGProgram.PROGRAM_START_TIME_DISABLED;
                 }
                 // Sorting keeps the set times in ascending order and moves every 15555 marker to
                 // the end, because the marker is above any minute of a day (0 to 1439).
@@ -456,12 +457,12 @@ public class ProgramView {
         });
         // Delete is offered only for a slot that holds a time, and the title shows whether a time
         // is being changed or added.
-        if (times[index] != 15555) {
+        if (times[index] != DIGProgram.PROGRAM_START_TIME_DISABLED) {
             titleTextView.setText(R.string.change_start_time);
             builder.setNeutralButton(R.string.delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    times[index] = 15555;
+                    times[index] = DIGProgram.PROGRAM_START_TIME_DISABLED;
                     Arrays.sort(times);
                     program.setStartTimes(times);
                     displayStartTimes();
@@ -865,20 +866,20 @@ public class ProgramView {
 
         //take action depending on the selected type of program
         switch (program.getProgramType()) {
-            case 0: {
+            case DIGProgram.PROGRAM_TYPE_WEEKLY: {
                 //sets listeners for the toggle and program type button
                 programTypeEvenOdd.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (interactionEnabled)
-                            selectProgramType(program, 1);
+                            selectProgramType(program, DIGProgram.PROGRAM_TYPE_EVEN_ODD);
                     }
                 });
                 programTypeCyclical.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (interactionEnabled)
-                            selectProgramType(program, 2);
+                            selectProgramType(program, DIGProgram.PROGRAM_TYPE_CYCLICAL);
                     }
                 });
                 //show the weekly program options (toggle through days of week)
@@ -965,20 +966,20 @@ public class ProgramView {
                 ((TextView) programTypeCyclical).setTextColor(ResourcesCompat.getColor(mContext.getResources(), R.color.text_color_unselected, null));
                 break;
             }
-            case 1: {
+            case DIGProgram.PROGRAM_TYPE_EVEN_ODD: {
                 //sets listeners for the toggle and program type button
                 programTypeWeekly.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (interactionEnabled)
-                            selectProgramType(program, 0);
+                            selectProgramType(program, DIGProgram.PROGRAM_TYPE_WEEKLY);
                     }
                 });
                 programTypeCyclical.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (interactionEnabled)
-                            selectProgramType(program, 2);
+                            selectProgramType(program, DIGProgram.PROGRAM_TYPE_CYCLICAL);
                     }
                 });
                 //show the even/odd program options (select even or odd buttons)
@@ -1018,20 +1019,20 @@ public class ProgramView {
                 ((TextView) programTypeCyclical).setTextColor(ResourcesCompat.getColor(mContext.getResources(), R.color.text_color_unselected, null));
                 break;
             }
-            case 2: {
+            case DIGProgram.PROGRAM_TYPE_CYCLICAL: {
                 //sets listeners for the toggle and program type button
                 programTypeWeekly.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (interactionEnabled)
-                            selectProgramType(program, 0);
+                            selectProgramType(program, DIGProgram.PROGRAM_TYPE_WEEKLY);
                     }
                 });
                 programTypeEvenOdd.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (interactionEnabled)
-                            selectProgramType(program, 1);
+                            selectProgramType(program, DIGProgram.PROGRAM_TYPE_EVEN_ODD);
                     }
                 });
                 //show the cyclical program options (interval and start date, each set in a popup)
@@ -1279,7 +1280,7 @@ public class ProgramView {
         }
         if (startTimesCount > 1) {
             //check that first and last timeslots don't overlap in next valid period by checking duration total minutes + last timeslot > 24 hours + first timeslot
-            if (hasConsecutiveDays(program) && startTimes[startTimesCount - 1] + totalDuration - 1440 > startTimes[0]) {
+            if (hasConsecutiveDays(program) && startTimes[startTimesCount - 1] + totalDuration - Time.MINUTES_IN_DAY > startTimes[0]) {
                 startTimeViewHolders.get(0).setTextColor(ResourcesCompat.getColor(mContext.getResources(), R.color.redColor, null));
             }
         }
@@ -1317,10 +1318,10 @@ public class ProgramView {
      */
     private boolean hasConsecutiveDays(DIGProgram program) {
         switch (program.getProgramType()) {
-            case 2: {
+            case DIGProgram.PROGRAM_TYPE_CYCLICAL: {
                 return program.getCyclicalPeriod() == 1;
             }
-            case 0: {
+            case DIGProgram.PROGRAM_TYPE_WEEKLY: {
                 boolean daysOfWeek[] = program.getDaysOfWeek();
                 for (int i = 0; i < 7; i++) {
                     if (daysOfWeek[i]) {

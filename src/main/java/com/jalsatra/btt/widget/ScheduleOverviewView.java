@@ -155,10 +155,10 @@ public class ScheduleOverviewView extends View {
 
 	private LocalDate previousUpdateDate;
 
-	private final TimeFormat mTimeFormatter = TimeFormat.getInstance(3,
+	private final TimeFormat mTimeFormatter = TimeFormat.getInstance(TimeFormat.SHORT,
 			MyApplication.getInstance().getStringLocale());
 
-	private final DateFormat mDateFormatter = DateFormat.getInstance(2,
+	private final DateFormat mDateFormatter = DateFormat.getInstance(DateFormat.MEDIUM,
 			MyApplication.getInstance().getStringLocale());
 
 
@@ -515,11 +515,11 @@ public class ScheduleOverviewView extends View {
 
         switch (program.getProgramType()) {
             // The days-of-week array is indexed by getDayOfWeek() - 1.
-            case 0:
+            case DIGProgram.PROGRAM_TYPE_WEEKLY:
                 // Weekly, use days of week
                 active = program.getDaysOfWeek()[date.getDayOfWeek() - 1];
                 break;
-            case 1:
+            case DIGProgram.PROGRAM_TYPE_EVEN_ODD:
                 // Even or odd days
                 if(program.isEvenDays()) {
                     if((date.getDay() % 2) != 0) {
@@ -533,7 +533,7 @@ public class ScheduleOverviewView extends View {
                     }
                 }
                 break;
-            case 2:
+            case DIGProgram.PROGRAM_TYPE_CYCLICAL:
                 // Cyclical, every period days from the start date
                 LocalDate startDate = LocalDate.fromTimeInMillis(program.getCyclicalStartDate());
                 // Active every period days on or after the start date. For example, period 3 from
@@ -741,7 +741,7 @@ public class ScheduleOverviewView extends View {
                     cal.set(Calendar.MONTH, offDates[i].getMonth());
                     cal.set(Calendar.DATE, offDates[i].getDay());
                     long start = cal.getTimeInMillis();
-                    long end = start + (1000 * 60 * 60 * 24);
+                    long end = start + MILLIS_PER_DAY;
                     // Only days intersecting the visible window are shaded.
                     if (minTime < end && maxTime > start) {
                         float dayStartX = (start - minTime) * (pixPerHour / MILLIS_PER_HOUR);
@@ -780,7 +780,7 @@ public class ScheduleOverviewView extends View {
                 cal.clear(Calendar.SECOND);
                 cal.clear(Calendar.MILLISECOND);
                 long start = cal.getTimeInMillis();
-                long end = start + (1000 * 60 * 60 * 24);
+                long end = start + MILLIS_PER_DAY;
 
                 // if curr month is zero
                 if(budgets[cal.get(Calendar.MONTH)] <= 0) {
@@ -817,7 +817,7 @@ public class ScheduleOverviewView extends View {
                 // if the next day's month is zero
                 if(budgets[cal.get(Calendar.MONTH)] <= 0) {
                     start = cal.getTimeInMillis();
-                    end = start + (1000 * 60 * 60 * 24);
+                    end = start + MILLIS_PER_DAY;
 
                     float day2start = (start - minTime) * (pixPerHour / MILLIS_PER_HOUR);
                     float day2end = (end - minTime) * (pixPerHour / MILLIS_PER_HOUR);
@@ -987,7 +987,7 @@ public class ScheduleOverviewView extends View {
                             cal.set(Calendar.MONTH, offDates[j].getMonth());
                             cal.set(Calendar.DATE, offDates[j].getDay());
                             long start = cal.getTimeInMillis();
-                            long end = start + (1000 * 60 * 60 * 24);
+                            long end = start + MILLIS_PER_DAY;
                             if (d.start >= start && d.start < end) {
                                 offContinue = true;
                                 break;
