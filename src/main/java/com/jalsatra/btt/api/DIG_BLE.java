@@ -57,27 +57,27 @@ public class DIG_BLE {
 					boolean hasServiceData = false;
 					boolean hasShortName = false;
 
-					BOHE_Device rv = new BOHE_Device(device);
+					BOHE_Device foundDevice = new BOHE_Device(device);
 
 					for (ADStructure structure : ADPayloadParser.getInstance().parse(scanRecord)) {
 						byte[] data = structure.getData();
 						switch (structure.getType()) {
 							case SERVICE_DATA_TYPE:
 								if (isBoheService(data, 0) && data.length >= 26) {
-									rv.serviceData = new BOHE_ServiceData(Arrays.copyOfRange(data, 16, 26));
+									foundDevice.serviceData = new BOHE_ServiceData(Arrays.copyOfRange(data, 16, 26));
 									hasServiceData = true;
 								}
 								break;
 							case MANUFACTURER_SPECIFIC_DATA_TYPE:
 								if (data[0] == 0x31 && data[1] == 0x01) {
-									rv.serialNumber = Helpers.bytesToLong(Arrays.copyOfRange(data, 2, 10));
-									rv.modelNumber = data[data.length-1];
+									foundDevice.serialNumber = Helpers.bytesToLong(Arrays.copyOfRange(data, 2, 10));
+									foundDevice.modelNumber = data[data.length-1];
 								} else if (data[0] == DIG_COMPANY_ID_LO && data[1] == DIG_COMPANY_ID_HI) {
 									controllerType = data[2];
 									if (controllerType > 0) {
-										rv.modelNumber = data[3];
-										rv.serialNumber = Helpers.bytesToLong(Arrays.copyOfRange(data, 4, 12));
-										rv.serviceData = BOHE_ServiceData.deserialize(controllerType, data, 12);
+										foundDevice.modelNumber = data[3];
+										foundDevice.serialNumber = Helpers.bytesToLong(Arrays.copyOfRange(data, 4, 12));
+										foundDevice.serviceData = BOHE_ServiceData.deserialize(controllerType, data, 12);
 									}
 								} else {
 									break;
@@ -88,19 +88,19 @@ public class DIG_BLE {
 								hasShortName = true;
 								// fall through
 							case LOCAL_NAME_TYPE:
-								rv.name = (new String(data, Charset.forName("UTF-8"))).trim();
+								foundDevice.name = (new String(data, Charset.forName("UTF-8"))).trim();
 								break;
 						}
 					}
 
 					if (hasManufacturerData && (controllerType != 0 || hasServiceData)) {
 						if (controllerType != 0 && hasShortName) {
-							rv.name = rv.name + "…";
+							foundDevice.name = foundDevice.name + "…";
 						}
 
-						rv.rssi = rssi;
+						foundDevice.rssi = rssi;
 
-						scanCallback.onDeviceFound(rv);
+						scanCallback.onDeviceFound(foundDevice);
 					}
 				}
 			};
@@ -243,10 +243,10 @@ public class DIG_BLE {
 
 	public void saveScheduledOffTimes(BOHE_ScheduledOffTime offTimes) {
 		if (!isDemoMode) {
-			byte cmd = offTimes.cmd;
+			byte prevCmd = offTimes.cmd;
 			offTimes.cmd = 12;
 			byte[] cmdBuffer = offTimes.getBytes();
-			offTimes.cmd = cmd;
+			offTimes.cmd = prevCmd;
 			queueCommand(cmdBuffer);
 		}
 	}
@@ -392,14 +392,14 @@ public class DIG_BLE {
 			if (minutes > 0 && lastReceivedBatteryLevel < 33) {
 				return false;
 			}
-			byte[] enqueue;
+			byte[] cmdBuffer;
 			if (minutes == 0) {
-				enqueue = new byte[] {
+				cmdBuffer = new byte[] {
 						16,
 						(byte) valveIndex
 				};
 			} else {
-				enqueue = new byte[] {
+				cmdBuffer = new byte[] {
 						15,
 						(byte) valveIndex,
 						(byte) minutes,
@@ -407,7 +407,7 @@ public class DIG_BLE {
 				};
 			}
 
-			queueCommand(enqueue);
+			queueCommand(cmdBuffer);
 		}
 		return true;
 	}
@@ -487,10 +487,10 @@ public class DIG_BLE {
 		saveGeneralInfo(mGeneralInfo);
 	}
 
-	public void setDateTime(long sec) {
+	public void setDateTime(long millis) {
 		if (!isDemoMode) {
 			Calendar c = Calendar.getInstance();
-			c.setTimeInMillis(sec);
+			c.setTimeInMillis(millis);
 			int year = c.get(Calendar.YEAR);
 			byte[] buffer = new byte[8];
 			buffer[0] = 1;
@@ -511,10 +511,10 @@ public class DIG_BLE {
 		queueCommand(new byte[]{0});
 	}
 
-	public long p2h(String checksum) {
+	public long p2h(String password) {
 		CRC32 crc32 = new CRC32();
 		try {
-			crc32.update(checksum.getBytes("UTF-8"));
+			crc32.update(password.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return 0;
@@ -744,8 +744,8 @@ public class DIG_BLE {
 		this.scanCallback = scanCallback;
 	}
 
-	public void setmDelegate(DIG_BLE_Delegate d) {
-		mDelegate = d;
+	public void setDelegate(DIG_BLE_Delegate delegate) {
+		mDelegate = delegate;
 	}
 
 	public void setDemoMode(boolean useDemoMode) {

@@ -315,13 +315,13 @@ public class DIGController
         lastRunValve = bohe_lastRunInfo.valveNumber;
 
 
-        DIGDevice dd = getDigDevice();
-        dd.setYear(bohe_lastRunInfo.dateTime.date.year);
-        dd.setMonth(bohe_lastRunInfo.dateTime.date.month);
-        dd.setDay(bohe_lastRunInfo.dateTime.date.day);
-        dd.setHour(bohe_lastRunInfo.dateTime.time.hour);
-        dd.setMinute(bohe_lastRunInfo.dateTime.time.minute);
-        dd.setDuration(bohe_lastRunInfo.duration);
+        DIGDevice device = getDigDevice();
+        device.setYear(bohe_lastRunInfo.dateTime.date.year);
+        device.setMonth(bohe_lastRunInfo.dateTime.date.month);
+        device.setDay(bohe_lastRunInfo.dateTime.date.day);
+        device.setHour(bohe_lastRunInfo.dateTime.time.hour);
+        device.setMinute(bohe_lastRunInfo.dateTime.time.minute);
+        device.setDuration(bohe_lastRunInfo.duration);
     }
 
     /**
@@ -340,22 +340,22 @@ public class DIGController
     /**
      * The program must already be set, otherwise its slot is null.
      */
-    public void setValvesForProgram(BOHE_Valves valve)
+    public void setValvesForProgram(BOHE_Valves valves)
     {
-        DIGDuration[] durations = programs[valve.programNumber].getDurations();
+        DIGDuration[] durations = programs[valves.programNumber].getDurations();
 
-        for( int i = 0; i < valve.durations.length; i++)
+        for( int i = 0; i < valves.durations.length; i++)
         {
             // Durations past the program's valve count are dropped.
-            if( valve.startingValveNumber + i < durations.length)
+            if( valves.startingValveNumber + i < durations.length)
             {
                 // Bit 15 is a flag and the low 15 bits the duration: 0x8005 gives duration 5 with
                 // the flag set.
-                durations[valve.startingValveNumber + i] =
-                        new DIGDuration(valve.durations[i] & (~(1 << 15)), (valve.durations[i] & (1 << 15)) != 0);
+                durations[valves.startingValveNumber + i] =
+                        new DIGDuration(valves.durations[i] & (~(1 << 15)), (valves.durations[i] & (1 << 15)) != 0);
             }
         }
-        programs[valve.programNumber].setDurations(durations);
+        programs[valves.programNumber].setDurations(durations);
         valvesLoaded = true;
     }
 

@@ -286,23 +286,23 @@ public class DIGProgram {
 
 	public int[] getStartTimes() {
 		if( bohe_program != null ) {
-			int[] dipStartTimes = new int[5];
+			int[] decodedStartTimes = new int[5];
 			for (int i = 0; i < 5; i++) {
 				// A null slot or an hour byte of -1 both read as the sentinel. The decoded array
 				// also replaces the cached startTimes.
 				if(bohe_program.startTimes[i] == null) {
-					dipStartTimes[i] = PROGRAM_START_TIME_DISABLED;
+					decodedStartTimes[i] = PROGRAM_START_TIME_DISABLED;
 				}
 				else if( bohe_program.startTimes[i].hour == (byte)-1 ) {
-					dipStartTimes[i] = PROGRAM_START_TIME_DISABLED;
+					decodedStartTimes[i] = PROGRAM_START_TIME_DISABLED;
 				}
 				else {		
-					dipStartTimes[i] = bohe_program.startTimes[i].hour  * 60 + bohe_program.startTimes[i].minute;
+					decodedStartTimes[i] = bohe_program.startTimes[i].hour  * 60 + bohe_program.startTimes[i].minute;
 				}
 			}
 			
-			startTimes = dipStartTimes;
-			return dipStartTimes;
+			startTimes = decodedStartTimes;
+			return decodedStartTimes;
 		}
 		else {
 			return startTimes;

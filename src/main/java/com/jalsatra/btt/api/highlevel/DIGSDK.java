@@ -450,7 +450,7 @@ public class DIGSDK {
         synchronized (singleton) {
             singleton.mBleManager.initialize(context);
             // The delegate must be attached here, or connection events never reach this class.
-            singleton.mBleManager.setmDelegate(singleton.mBleDelegate);
+            singleton.mBleManager.setDelegate(singleton.mBleDelegate);
 
             // Creates the message manager that sendMessage() depends on elsewhere, so this must
             // precede scanning or connecting.
@@ -745,15 +745,15 @@ public class DIGSDK {
      */
     public static void attemptPassword(String password) {
         synchronized (singleton) {
-            long passwordInHex = singleton.mBleManager.p2h(password);
+            long passwordChecksum = singleton.mBleManager.p2h(password);
             // Save password, when preferences are set
             if (singleton.mSharedPreferences != null) {
                 SharedPreferences.Editor editor = singleton.mSharedPreferences.edit();
-                editor.putLong("controller_password_" + singleton.mConnectedController.getDigDevice().getSerialNumber(), passwordInHex);
+                editor.putLong("controller_password_" + singleton.mConnectedController.getDigDevice().getSerialNumber(), passwordChecksum);
                 editor.apply();
             }
 
-            singleton.mBleManager.enterPassword(passwordInHex);
+            singleton.mBleManager.enterPassword(passwordChecksum);
         }
     }
 
@@ -812,10 +812,10 @@ public class DIGSDK {
             boolean isInSharedPrefs = false;
             for (int i = 0; i < connectedSplit.length; i++) {
                 String entry = connectedSplit[i];
-                String entryBit = entry.split(":")[0];
-                if (entryBit.equals(singleton.mConnectedController.getDigDevice().getSerialNumber() + "")) {
+                String entrySerial = entry.split(":")[0];
+                if (entrySerial.equals(singleton.mConnectedController.getDigDevice().getSerialNumber() + "")) {
                     // A known controller keeps its position and only its time changes.
-                    connectedSplit[i] = entryBit + ":" + System.currentTimeMillis(); // Update to most recent connection date
+                    connectedSplit[i] = entrySerial + ":" + System.currentTimeMillis(); // Update to most recent connection date
                     isInSharedPrefs = true;
                     break;
                 }
@@ -856,20 +856,20 @@ public class DIGSDK {
             String connectionHistory = singleton.mSharedPreferences.getString("connection_history", "");
             String[] connectedSplit = connectionHistory.split(",");
 
-            String currentDeviceSerialNum = serialNum + "";
+            String serialNumText = serialNum + "";
 
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < connectedSplit.length; i++) {
                 String entry = connectedSplit[i];
-                String[] entryBit = entry.split(":");
+                String[] entrySplit = entry.split(":");
 
                 // Entries that are not exactly "serial:millis" are dropped from the rewritten
                 // list.
-                if (entryBit.length != 2) {
+                if (entrySplit.length != 2) {
                     continue;
                 }
 
-                if (!entryBit[0].equals(currentDeviceSerialNum)) {
+                if (!entrySplit[0].equals(serialNumText)) {
                     if (builder.length() > 0) {
                         builder.append(",");
                     }
