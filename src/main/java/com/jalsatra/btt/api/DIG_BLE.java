@@ -414,7 +414,7 @@ public class DIG_BLE {
 
 	public void requestControllerName() {
 		if (!isDemoMode) {
-			queueCommand(new byte[]{6, (byte) 0});
+			queueCommand(new byte[]{6, 0});
 		}
 	}
 
@@ -645,14 +645,12 @@ public class DIG_BLE {
 			switch ((byte) (response[0] & 0x3F)) {
 				case 2:
 					if (mDelegate != null) {
-						BOHE_Program p = new BOHE_Program(response);
-						mDelegate.program(p);
+						mDelegate.program(new BOHE_Program(response));
 					}
 					break;
 				case 4:
 					if (mDelegate != null) {
-						BOHE_Valves v = new BOHE_Valves(response);
-						mDelegate.valves(v);
+						mDelegate.valves(new BOHE_Valves(response));
 					}
 					break;
 				case 8:
@@ -675,8 +673,8 @@ public class DIG_BLE {
 					if (response.length < 3) {
 						break;
 					}
-					lastReceivedRunningValve = (int) response[1];
-					lastReceivedBatteryLevel = (int) response[2];
+					lastReceivedRunningValve = response[1];
+					lastReceivedBatteryLevel = response[2];
 					if (mDelegate != null) {
 						if (response.length >= 9) {
 
@@ -689,14 +687,13 @@ public class DIG_BLE {
 									| ((((int) response[4]) & 0x000000FF) << 8));
 							mDelegate.statusNotification(step, response[5], response[1], time, response[2]);
 						} else if (response.length >= 3) {
-							mDelegate.statusNotification((int) response[1], (int) response[2]);
+							mDelegate.statusNotification(response[1], response[2]);
 						}
 					}
 					break;
 				case 11:
 					if (mDelegate != null) {
-						BOHE_ScheduledOffTime soff = new BOHE_ScheduledOffTime(response);
-						mDelegate.scheduledOffTimesUpdated(soff);
+						mDelegate.scheduledOffTimesUpdated(new BOHE_ScheduledOffTime(response));
 					}
 					break;
 				case 19:
@@ -708,8 +705,7 @@ public class DIG_BLE {
 				case 10:
 					if (mDelegate != null) {
 						for (index = 0; index < response[1]; ++index) {
-							BOHE_History h = new BOHE_History(response, 2 + index * 4);
-							mDelegate.history(h);
+							mDelegate.history(new BOHE_History(response, 2 + index * 4));
 						}
 					}
 					break;
@@ -718,7 +714,7 @@ public class DIG_BLE {
 					if (response.length < 20 || response[1] < 0 || response[1] > 1) {
 						break;
 					}
-					index = (int) response[1] * 9 * 2;
+					index = response[1] * 9 * 2;
 					System.arraycopy(response, 2, controllerName, index, 18);
 					if (response[1] == 0) {
 						nextCommand = new byte[]{6, 1};

@@ -468,14 +468,14 @@ public class DIGController
     {
     	if(bohe_generalInfo==null) return 0;
     	else
-    		return(int)bohe_generalInfo.versionMajor;
+    		return bohe_generalInfo.versionMajor;
     }
 
     public int getMinorVersion()
     {
     	if(bohe_generalInfo==null)return 0;
     	else
-    		return(int)bohe_generalInfo.versionMinor;
+    		return bohe_generalInfo.versionMinor;
     }
 
     public int getBuildVersion()
