@@ -107,7 +107,7 @@ public class DIG_BLE {
 
 	private boolean isBoheService(byte[] data, int off) {
 		String uuid = Helpers.bytesToServiceGuid(data, off);
-		return uuid.equalsIgnoreCase("db2f6070-7b89-11e6-bdf4-0800200c9a66");
+		return uuid.equalsIgnoreCase(Constants.BOHE_SERVICE_UUID);
 	}
 
 	public boolean initialize(Context context) {
@@ -203,7 +203,7 @@ public class DIG_BLE {
 		}
 
 		connectedDevice = device;
-		mConnectionState = 1;
+		mConnectionState = Constants.STATE_CONNECTING;
 		mActiveConnection = new BleControllerConnection(mContext, mDevice, mConnectionCallback);
 		mActiveConnection.connect();
 		return true;
@@ -223,7 +223,7 @@ public class DIG_BLE {
 
 	public void requestStatusNotification() {
 		if (!isDemoMode) {
-			queueCommand(new byte[]{20});
+			queueCommand(new byte[]{Constants.BOHE_CMD_NOTIFICATION_STATUS});
 		}
 	}
 
@@ -237,14 +237,14 @@ public class DIG_BLE {
 
 	public void loadScheduledOffTimes() {
 		if (!isDemoMode) {
-			queueCommand(new byte[]{11});
+			queueCommand(new byte[]{Constants.BOHE_CMD_GET_OFF_TIME_SCHEDULE});
 		}
 	}
 
 	public void saveScheduledOffTimes(BOHE_ScheduledOffTime offTimes) {
 		if (!isDemoMode) {
 			byte prevCmd = offTimes.cmd;
-			offTimes.cmd = 12;
+			offTimes.cmd = Constants.BOHE_CMD_SET_OFF_TIME_SCHEDULE;
 			byte[] cmdBuffer = offTimes.getBytes();
 			offTimes.cmd = prevCmd;
 			queueCommand(cmdBuffer);
@@ -253,7 +253,7 @@ public class DIG_BLE {
 
 	public void getGeneralInfo() {
 		if (!isDemoMode) {
-			queueCommand(new byte[]{8});
+			queueCommand(new byte[]{Constants.BOHE_CMD_GET_GENERAL_INFO});
 		}
 	}
 
@@ -263,7 +263,7 @@ public class DIG_BLE {
 			// Have the generalInfo object command change depending on what it's sending data for,
 			// but store the original change to switch it back afterward
 			byte prevCmd = generalInfo.cmd;
-			generalInfo.cmd = 9;
+			generalInfo.cmd = Constants.BOHE_CMD_SET_GENERAL_INFO;
 			byte[] cmdBuffer = generalInfo.getBytes();
 			// Set the command back to what it was
 			generalInfo.cmd = prevCmd;
@@ -274,14 +274,14 @@ public class DIG_BLE {
 
 	public void getProgram(int program) {
 		if (!isDemoMode) {
-			queueCommand(new byte[]{2, (byte) program});
+			queueCommand(new byte[]{Constants.BOHE_CMD_GET_PROGRAM, (byte) program});
 		}
 	}
 
 	public void setProgram(BOHE_Program program) {
 		if (!isDemoMode) {
 			byte prevCmd = program.cmd;
-			program.cmd = 3;
+			program.cmd = Constants.BOHE_CMD_SET_PROGRAM;
 			byte[] cmdBuffer = program.getBytes();
 			program.cmd = prevCmd;
 			queueCommand(cmdBuffer);
@@ -298,13 +298,13 @@ public class DIG_BLE {
 	 */
 	public void program(int program, boolean status) {
 		if (!isDemoMode) {
-			queueCommand(new byte[]{(status) ? (byte) 13 : (byte) 14, (byte) program});
+			queueCommand(new byte[]{(status) ? Constants.BOHE_CMD_START_PROGRAM : Constants.BOHE_CMD_STOP_PROGRAM, (byte) program});
 		}
 	}
 
 	public void getValvesForProgram(int program) {
 		if (!isDemoMode) {
-			queueCommand(new byte[]{4, (byte) program, 0});
+			queueCommand(new byte[]{Constants.BOHE_CMD_GET_VALVES_FOR_PROGRAM, (byte) program, 0});
 		}
 	}
 
@@ -324,14 +324,14 @@ public class DIG_BLE {
 	}
 
 	public boolean masterValve() {
-		return (mGeneralInfo.operationalFlags & 0x01) != 0;
+		return (mGeneralInfo.operationalFlags & Constants.OPERATIONAL_FLAGS_MASTER_VALVE_ON) != 0;
 	}
 
 	public void setMasterValve(boolean masterValve) {
 		if (masterValve) {
-			mGeneralInfo.operationalFlags |= 0x01;
+			mGeneralInfo.operationalFlags |= Constants.OPERATIONAL_FLAGS_MASTER_VALVE_ON;
 		} else {
-			mGeneralInfo.operationalFlags &= ~0x0001;
+			mGeneralInfo.operationalFlags &= ~Constants.OPERATIONAL_FLAGS_MASTER_VALVE_ON;
 		}
 
 		saveGeneralInfo(mGeneralInfo);
@@ -339,16 +339,16 @@ public class DIG_BLE {
 
 	public void setRainSensorActive(boolean useRainSensor) {
 		if (useRainSensor) {
-			mGeneralInfo.operationalFlags |= (1 << 1);
+			mGeneralInfo.operationalFlags |= Constants.OPERATIONAL_FLAGS_RAIN_SENSOR_ON;
 		} else {
-			mGeneralInfo.operationalFlags &= ~(1 << 1);
+			mGeneralInfo.operationalFlags &= ~Constants.OPERATIONAL_FLAGS_RAIN_SENSOR_ON;
 		}
 
 		saveGeneralInfo(mGeneralInfo);
 	}
 
 	public boolean rainSensorActive() {
-		return (mGeneralInfo.operationalFlags & (1 << 1)) != 0;
+		return (mGeneralInfo.operationalFlags & Constants.OPERATIONAL_FLAGS_RAIN_SENSOR_ON) != 0;
 	}
 
 	public int numberOfValves() {
@@ -372,14 +372,14 @@ public class DIG_BLE {
 		if (!isDemoMode) {
 			if (on) {
 				queueCommand(new byte[] {
-						15,
+						Constants.BOHE_CMD_START_VALVE,
 						(byte) valveIndex,
 						5,
 						0
 				});
 			} else {
 				queueCommand(new byte[] {
-						16,
+						Constants.BOHE_CMD_STOP_VALVE,
 						(byte) valveIndex
 				});
 			}
@@ -395,12 +395,12 @@ public class DIG_BLE {
 			byte[] cmdBuffer;
 			if (minutes == 0) {
 				cmdBuffer = new byte[] {
-						16,
+						Constants.BOHE_CMD_STOP_VALVE,
 						(byte) valveIndex
 				};
 			} else {
 				cmdBuffer = new byte[] {
-						15,
+						Constants.BOHE_CMD_START_VALVE,
 						(byte) valveIndex,
 						(byte) minutes,
 						(byte) (minutes >> 8)
@@ -414,7 +414,7 @@ public class DIG_BLE {
 
 	public void requestControllerName() {
 		if (!isDemoMode) {
-			queueCommand(new byte[]{6, 0});
+			queueCommand(new byte[]{Constants.BOHE_CMD_GET_CONTROLLER_NAME, 0});
 		}
 	}
 
@@ -434,14 +434,14 @@ public class DIG_BLE {
 
 		// The name is sent in two 20-byte packets carrying up to 18 name bytes each
 		byte[] buffer = new byte[20];
-		buffer[0] = 7;
+		buffer[0] = Constants.BOHE_CMD_SET_CONTROLLER_NAME;
 		buffer[1] = 0;
 		System.arraycopy(nameBytes, 0, buffer, 2, bytesToCopy > 18 ? 18 : bytesToCopy);
 		bytesToCopy -= bytesToCopy > 18 ? 18 : bytesToCopy;
 		queueCommand(buffer);
 
 		buffer = new byte[20];
-		buffer[0] = 7;
+		buffer[0] = Constants.BOHE_CMD_SET_CONTROLLER_NAME;
 		buffer[1] = 1;
 		if (bytesToCopy > 0) {
 			System.arraycopy(nameBytes, 18, buffer, 2, bytesToCopy > 18 ? 18 : bytesToCopy);
@@ -450,14 +450,14 @@ public class DIG_BLE {
 	}
 
 	public boolean systemOnStatus() {
-		return (mGeneralInfo.operationalFlags & 0x80) != 0;
+		return (mGeneralInfo.operationalFlags & Constants.OPERATIONAL_FLAGS_SYSTEM_ON) != 0;
 	}
 
 	public void setSystemOnStatus(boolean onStatus) {
 		if (onStatus) {
-			mGeneralInfo.operationalFlags |= 0x80;
+			mGeneralInfo.operationalFlags |= Constants.OPERATIONAL_FLAGS_SYSTEM_ON;
 		} else {
-			mGeneralInfo.operationalFlags &= ~0x80;
+			mGeneralInfo.operationalFlags &= ~Constants.OPERATIONAL_FLAGS_SYSTEM_ON;
 		}
 
 		saveGeneralInfo(mGeneralInfo);
@@ -493,7 +493,7 @@ public class DIG_BLE {
 			c.setTimeInMillis(millis);
 			int year = c.get(Calendar.YEAR);
 			byte[] buffer = new byte[8];
-			buffer[0] = 1;
+			buffer[0] = Constants.BOHE_CMD_SET_DATETIME;
 			buffer[1] = (byte) (year & 0xFF);
 			buffer[2] = (byte) ((year >> 8) & 0xFF);
 			buffer[3] = (byte) ((c.get(Calendar.MONTH) + 1) & 0xFF);
@@ -508,7 +508,7 @@ public class DIG_BLE {
 	}
 
 	public void getDateTime() {
-		queueCommand(new byte[]{0});
+		queueCommand(new byte[]{Constants.BOHE_CMD_GET_DATETIME});
 	}
 
 	public long p2h(String password) {
@@ -527,7 +527,7 @@ public class DIG_BLE {
 			byte[] buffer = Helpers.longToBytes(password);
 
 			byte[] passwordChecksumed = new byte[5];
-			passwordChecksumed[0] = 18;
+			passwordChecksumed[0] = Constants.BOHE_CMD_SET_PASSWORD;
 			System.arraycopy(buffer, 4, passwordChecksumed, 1, 4);
 
 			// now reverse it
@@ -549,7 +549,7 @@ public class DIG_BLE {
 	public void enterPassword(long password) {
 		if (!isDemoMode) {
 			byte[] enterBuffer = new byte[5];
-			enterBuffer[0] = 17;
+			enterBuffer[0] = Constants.BOHE_CMD_PASSWORD;
 			byte[] buffer = Helpers.longToBytes(password);
 			System.arraycopy(buffer, 0, enterBuffer, 1, 4);
 			System.arraycopy(buffer, 4, enterBuffer, 1, 4);
@@ -566,19 +566,19 @@ public class DIG_BLE {
 
 	public void requestLastRunInfo() {
 		if (!isDemoMode) {
-			queueCommand(new byte[]{19});
+			queueCommand(new byte[]{Constants.BOHE_CMD_GET_LAST_RUN_INFO});
 		}
 	}
 
 	public void getHistory() {
 		if (!isDemoMode) {
-			queueCommand(new byte[]{10});
+			queueCommand(new byte[]{Constants.BOHE_CMD_GET_HISTORY});
 		}
 	}
 
 	public void disconnect() {
 		if (isDemoMode) {
-			mConnectionState = 0;
+			mConnectionState = Constants.STATE_DISCONNECTED;
 			connectedDevice = null;
 			return;
 		}
@@ -590,18 +590,18 @@ public class DIG_BLE {
 
 		if (mActiveConnection == null) {
 			// No active connection to close
-			mConnectionState = 0;
+			mConnectionState = Constants.STATE_DISCONNECTED;
 			return;
 		}
 
-		mConnectionState = 3;
+		mConnectionState = Constants.STATE_DISCONNECTING;
 		mActiveConnection.disconnect();
 	}
 
 	private final ControllerConnection.Callback mConnectionCallback = new ControllerConnection.Callback() {
 		@Override
 		public void onConnect() {
-			mConnectionState = 2;
+			mConnectionState = Constants.STATE_CONNECTED;
 			if (mDelegate != null) {
 				mDelegate.onConnect(connectedDevice);
 			}
@@ -609,7 +609,7 @@ public class DIG_BLE {
 
 		@Override
 		public void onDisconnect(boolean intentional) {
-			mConnectionState = 0;
+			mConnectionState = Constants.STATE_DISCONNECTED;
 			mActiveConnection = null;
 
 			if (mDelegate != null) {
@@ -630,11 +630,11 @@ public class DIG_BLE {
 			int index;
 
 			byte flags = response[0];
-			if ((flags & 0x80) != 0) {
+			if ((flags & Constants.COMMAND_INVALID_BIT) != 0) {
 				// not Good
 				return null;
 			}
-			if ((flags & 0x40) != 0) {
+			if ((flags & Constants.COMMAND_LOCKED_BIT) != 0) {
 				// this is a password ask
 				if (mDelegate != null) {
 					mDelegate.passwordProtected();
@@ -643,33 +643,33 @@ public class DIG_BLE {
 			}
 			Log.d(TAG, "Received controller response:" + Helpers.bytesToHex(response));
 			switch ((byte) (response[0] & 0x3F)) {
-				case 2:
+				case Constants.BOHE_CMD_GET_PROGRAM:
 					if (mDelegate != null) {
 						mDelegate.program(new BOHE_Program(response));
 					}
 					break;
-				case 4:
+				case Constants.BOHE_CMD_GET_VALVES_FOR_PROGRAM:
 					if (mDelegate != null) {
 						mDelegate.valves(new BOHE_Valves(response));
 					}
 					break;
-				case 8:
+				case Constants.BOHE_CMD_GET_GENERAL_INFO:
 					if (mDelegate != null) {
 						mGeneralInfo = new BOHE_GeneralInfo(response);
 						mDelegate.generalInfoLoaded(mGeneralInfo);
 					}
 					break;
-				case 9:
+				case Constants.BOHE_CMD_SET_GENERAL_INFO:
 					if (mDelegate != null) {
 						mDelegate.generalInfoUpdated();
 					}
 					break;
-				case 17:
+				case Constants.BOHE_CMD_PASSWORD:
 					if (mDelegate != null) {
 						mDelegate.passwordGood();
 					}
 					break;
-				case 20:
+				case Constants.BOHE_CMD_NOTIFICATION_STATUS:
 					if (response.length < 3) {
 						break;
 					}
@@ -691,33 +691,33 @@ public class DIG_BLE {
 						}
 					}
 					break;
-				case 11:
+				case Constants.BOHE_CMD_GET_OFF_TIME_SCHEDULE:
 					if (mDelegate != null) {
 						mDelegate.scheduledOffTimesUpdated(new BOHE_ScheduledOffTime(response));
 					}
 					break;
-				case 19:
+				case Constants.BOHE_CMD_GET_LAST_RUN_INFO:
 					if (mDelegate != null) {
 						BOHE_RunInfo runInfo = new BOHE_RunInfo(response, 1);
 						mDelegate.lastRunInfo(runInfo);
 					}
 					break;
-				case 10:
+				case Constants.BOHE_CMD_GET_HISTORY:
 					if (mDelegate != null) {
 						for (index = 0; index < response[1]; ++index) {
-							mDelegate.history(new BOHE_History(response, 2 + index * 4));
+							mDelegate.history(new BOHE_History(response, 2 + index * BOHE_History.size));
 						}
 					}
 					break;
 
-				case 6:
+				case Constants.BOHE_CMD_GET_CONTROLLER_NAME:
 					if (response.length < 20 || response[1] < 0 || response[1] > 1) {
 						break;
 					}
 					index = response[1] * 9 * 2;
 					System.arraycopy(response, 2, controllerName, index, 18);
 					if (response[1] == 0) {
-						nextCommand = new byte[]{6, 1};
+						nextCommand = new byte[]{Constants.BOHE_CMD_GET_CONTROLLER_NAME, 1};
 					} else if (response[1] == 1) {
 						if (mDelegate != null) {
 							String name = "";
@@ -757,7 +757,7 @@ public class DIG_BLE {
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
 		if (descriptor != null) {
-			descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[]{0, 0});
+			descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 			mBluetoothGatt.writeDescriptor(descriptor);
 		}
 	}

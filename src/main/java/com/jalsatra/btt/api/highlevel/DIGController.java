@@ -11,6 +11,7 @@ import com.jalsatra.btt.api.BOHE_Program;
 import com.jalsatra.btt.api.BOHE_RunInfo;
 import com.jalsatra.btt.api.BOHE_ScheduledOffTime;
 import com.jalsatra.btt.api.BOHE_Valves;
+import com.jalsatra.btt.api.Constants;
 
 import java.util.Arrays;
 
@@ -48,11 +49,11 @@ public class DIGController
     {
         digDevice = device;
         // Six program slots, indexed by program number (see setProgram).
-        programs = new DIGProgram[6];
+        programs = new DIGProgram[Constants.NUM_PROGRAMS];
         name = device.getName();
         // Must be allocated before setGeneralInfo, which fills it element by element.
         budget = new int[12];
-        scheduledOffDates = new DIGScheduledOffDate[9];
+        scheduledOffDates = new DIGScheduledOffDate[Constants.NUM_SCHEDULED_OFF_TIMES];
         lastConnected = System.currentTimeMillis();
 
         // Order matters: setGeneralInfo sets numValves and allocates the history arrays that
@@ -175,7 +176,7 @@ public class DIGController
         {
             if( serial == 0)
             {
-                 return createDemoController(18);
+                 return createDemoController(Constants.DEMO_NUM_VALVES);
             }
             return null;
         }
@@ -188,12 +189,12 @@ public class DIGController
         BOHE_Device bohe_device = new BOHE_Device(bytes, pos);
         // Fixed record sizes: device 20, general info 16, scheduled off time 19; the run info
         // fills the rest up to offset 64.
-        pos += 20;
+        pos += BOHE_Device.size;
         BOHE_GeneralInfo general = new BOHE_GeneralInfo(bytes, pos);
-        pos += 16;
+        pos += BOHE_GeneralInfo.size;
         BOHE_ScheduledOffTime scheduled = new BOHE_ScheduledOffTime(bytes, pos);
 
-        pos += 19;
+        pos += BOHE_ScheduledOffTime.size;
         BOHE_RunInfo run = new BOHE_RunInfo(bytes, pos);
 
         DIGDevice device = new DIGDevice(bohe_device);
@@ -211,15 +212,15 @@ public class DIGController
         {
             BOHE_Program program = new BOHE_Program(bytes, pos);
             // Each program record is 19 bytes; each valve table after them is 128 bytes.
-            pos += 19;
+            pos += BOHE_Program.size;
             loaded[i] = dig.setProgram(program);
 
         }
         //Set the durations.
         for( int i = 0; i < numPrograms; i++ )
         {
-            byte[] buffer = Arrays.copyOfRange(bytes, pos,pos+ 128);
-            pos += 128;
+            byte[] buffer = Arrays.copyOfRange(bytes, pos,pos+ BOHE_AllValves.size);
+            pos += BOHE_AllValves.size;
             BOHE_AllValves valves = new BOHE_AllValves(buffer);
             loaded[i].bohe_allValves = valves;
         }
@@ -247,7 +248,7 @@ public class DIGController
 
 
         dig.numValves = numVal;
-        int loopCount = (numVal == 1) ? 1 : 6;
+        int loopCount = (numVal == 1) ? 1 : Constants.NUM_PROGRAMS;
 
         DIGProgram program = null;
         for( int i = 0; i < loopCount; i++)
@@ -295,9 +296,9 @@ public class DIGController
             budget[i] = bohe_generalInfo.budget[i]&0xFF;
         }
         // Flag bits: bit 7 system active, bit 0 master valve, bit 1 rain sensor.
-        systemActive = (bohe_generalInfo.operationalFlags & (1<<7)) != 0;
-        masterValveOn = (bohe_generalInfo.operationalFlags & 1) != 0;
-        rainSensorActive = (bohe_generalInfo.operationalFlags & (1<<1)) != 0;
+        systemActive = (bohe_generalInfo.operationalFlags & Constants.OPERATIONAL_FLAGS_SYSTEM_ON) != 0;
+        masterValveOn = (bohe_generalInfo.operationalFlags & Constants.OPERATIONAL_FLAGS_MASTER_VALVE_ON) != 0;
+        rainSensorActive = (bohe_generalInfo.operationalFlags & Constants.OPERATIONAL_FLAGS_RAIN_SENSOR_ON) != 0;
 
         bohe_histories = new BOHE_History[12*numValves];
         history = new DIGHistory[12*numValves];
@@ -352,7 +353,7 @@ public class DIGController
                 // Bit 15 is a flag and the low 15 bits the duration: 0x8005 gives duration 5 with
                 // the flag set.
                 durations[valves.startingValveNumber + i] =
-                        new DIGDuration(valves.durations[i] & (~(1 << 15)), (valves.durations[i] & (1 << 15)) != 0);
+                        new DIGDuration(valves.durations[i] & (~Constants.PROGRAM_DURATION_CHAINED_BIT), (valves.durations[i] & Constants.PROGRAM_DURATION_CHAINED_BIT) != 0);
             }
         }
         programs[valves.programNumber].setDurations(durations);
@@ -373,7 +374,7 @@ public class DIGController
     protected void setScheduledOffTime(BOHE_ScheduledOffTime scheduled)
     {
         bohe_scheduledOffTime = scheduled;
-        scheduledOffDates = new DIGScheduledOffDate[9];
+        scheduledOffDates = new DIGScheduledOffDate[Constants.NUM_SCHEDULED_OFF_TIMES];
         for( int i = 0; i < scheduledOffDates.length; i++)
         {
             scheduledOffDates[i] =
@@ -495,7 +496,7 @@ public class DIGController
         if( bohe_generalInfo == null)
             return systemActive;
         else
-            return (bohe_generalInfo.operationalFlags & (1<<7)) != 0;
+            return (bohe_generalInfo.operationalFlags & Constants.OPERATIONAL_FLAGS_SYSTEM_ON) != 0;
 
     }
 
@@ -513,7 +514,7 @@ public class DIGController
         if( bohe_generalInfo == null)
             return masterValveOn;
         else
-            return (bohe_generalInfo.operationalFlags & 1) != 0;
+            return (bohe_generalInfo.operationalFlags & Constants.OPERATIONAL_FLAGS_MASTER_VALVE_ON) != 0;
     }
 
     public boolean hasRainSensor()
@@ -527,7 +528,7 @@ public class DIGController
         if( bohe_generalInfo == null)
             return rainSensorActive;
         else
-            return ((bohe_generalInfo.operationalFlags) & (1<<1)) != 0;
+            return ((bohe_generalInfo.operationalFlags) & Constants.OPERATIONAL_FLAGS_RAIN_SENSOR_ON) != 0;
 
     }
 
@@ -638,9 +639,9 @@ public class DIGController
 
         if (bohe_generalInfo != null)
             if (masterValveOn)
-                bohe_generalInfo.operationalFlags |= 1;
+                bohe_generalInfo.operationalFlags |= Constants.OPERATIONAL_FLAGS_MASTER_VALVE_ON;
             else
-                bohe_generalInfo.operationalFlags &= ~1;
+                bohe_generalInfo.operationalFlags &= ~Constants.OPERATIONAL_FLAGS_MASTER_VALVE_ON;
 
     }
 
@@ -649,9 +650,9 @@ public class DIGController
 
         if (bohe_generalInfo != null)
             if (rainSensorActive)
-                bohe_generalInfo.operationalFlags |= 1 << 1;
+                bohe_generalInfo.operationalFlags |= Constants.OPERATIONAL_FLAGS_RAIN_SENSOR_ON;
             else
-                bohe_generalInfo.operationalFlags &= ~(1 << 1);
+                bohe_generalInfo.operationalFlags &= ~Constants.OPERATIONAL_FLAGS_RAIN_SENSOR_ON;
 
     }
 
@@ -660,9 +661,9 @@ public class DIGController
 
         if (bohe_generalInfo != null)
             if (systemActive)
-                bohe_generalInfo.operationalFlags |= 1 << 7;
+                bohe_generalInfo.operationalFlags |= Constants.OPERATIONAL_FLAGS_SYSTEM_ON;
             else
-                bohe_generalInfo.operationalFlags &= ~(1 << 7);
+                bohe_generalInfo.operationalFlags &= ~Constants.OPERATIONAL_FLAGS_SYSTEM_ON;
 
     }
 

@@ -3,6 +3,7 @@ package com.jalsatra.btt.api.highlevel;
 import com.jalsatra.btt.api.BOHE_AllValves;
 import com.jalsatra.btt.api.BOHE_Program;
 import com.jalsatra.btt.api.BOHE_StartTime;
+import com.jalsatra.btt.api.Constants;
 import com.jalsatra.btt.api.Helpers;
 
 import java.util.Calendar;
@@ -50,7 +51,7 @@ public class DIGProgram {
 	public DIGProgram(int numValves) {
 		this.numValves = numValves;
 		daysOfWeek = new boolean[7];
-		startTimes = new int[5];
+		startTimes = new int[Constants.NUM_START_TIMES];
 		durations = new DIGDuration[numValves];
 		programType = PROGRAM_TYPE_WEEKLY;
 		
@@ -66,7 +67,7 @@ public class DIGProgram {
 		this.numValves = numValves;
 		
 		// parse modeBits (enabled, type, cyclical period)
-		enabled = (bohe_program.modeBits & 0x80) != 0;
+		enabled = (bohe_program.modeBits & Constants.PROGRAM_MODE_BITS_PROGRAM_ON) != 0;
 
 		// modeBits layout: bit 7 enabled, bits 5-6 program type, bit 4 set for odd days, bits 0-3
 		// cyclical period.
@@ -77,16 +78,16 @@ public class DIGProgram {
 		daysOfWeek = new boolean[7];
 
 		// weekdayBits: index 0 sits in bit 7 and index 6 in bit 1; bit 0 is not read.
-		daysOfWeek[0]= (bohe_program.weekdayBits & 0x80) != 0;
-		daysOfWeek[1] = (bohe_program.weekdayBits & 0x40) != 0;
-		daysOfWeek[2] = (bohe_program.weekdayBits & 0x20) != 0;
-		daysOfWeek[3] = (bohe_program.weekdayBits & 0x10) != 0;
-		daysOfWeek[4] = (bohe_program.weekdayBits & 0x08) != 0;
-		daysOfWeek[5] = (bohe_program.weekdayBits & 0x04) != 0;
-		daysOfWeek[6] = (bohe_program.weekdayBits & 0x02) != 0;
+		daysOfWeek[0]= (bohe_program.weekdayBits & Constants.WEEKDAY_SUNDAY_BIT) != 0;
+		daysOfWeek[1] = (bohe_program.weekdayBits & Constants.WEEKDAY_MONDAY_BIT) != 0;
+		daysOfWeek[2] = (bohe_program.weekdayBits & Constants.WEEKDAY_TUESDAY_BIT) != 0;
+		daysOfWeek[3] = (bohe_program.weekdayBits & Constants.WEEKDAY_WEDNESDAY_BIT) != 0;
+		daysOfWeek[4] = (bohe_program.weekdayBits & Constants.WEEKDAY_THURSDAY_BIT) != 0;
+		daysOfWeek[5] = (bohe_program.weekdayBits & Constants.WEEKDAY_FRIDAY_BIT) != 0;
+		daysOfWeek[6] = (bohe_program.weekdayBits & Constants.WEEKDAY_SATURDAY_BIT) != 0;
 
 		programType= (bohe_program.modeBits >> 5) & 0x3;
-		evenDays = (bohe_program.modeBits & 0x10) == 0;
+		evenDays = (bohe_program.modeBits & Constants.PROGRAM_MODE_BITS_ODD_MODE_BIT) == 0;
 
 		// parse startTimes as minutes of day
 		startTimes = new int[bohe_program.startTimes.length];
@@ -121,7 +122,7 @@ public class DIGProgram {
 		this.bohe_program = bohe_program;
 		
 		// parse modeBits (enabled, cyclical period)
-		enabled = (bohe_program.modeBits & 0x80) != 0;
+		enabled = (bohe_program.modeBits & Constants.PROGRAM_MODE_BITS_PROGRAM_ON) != 0;
 
 		cyclicalPeriod = bohe_program.modeBits & 0x0F;
 		cyclicalStartDate = Helpers.millisFromBOHE_Date(bohe_program.date);
@@ -142,7 +143,7 @@ public class DIGProgram {
 			return enabled;
 		}
 		else {
-			return (bohe_program.modeBits & 0x80) != 0;
+			return (bohe_program.modeBits & Constants.PROGRAM_MODE_BITS_PROGRAM_ON) != 0;
 		}
 	}
 
@@ -151,7 +152,7 @@ public class DIGProgram {
 		
 		if( bohe_program != null ) {
 			if(enabled)
-				bohe_program.modeBits |= 0x80;
+				bohe_program.modeBits |= Constants.PROGRAM_MODE_BITS_PROGRAM_ON;
 			else
 				bohe_program.modeBits &= 0x7F;
 		}
@@ -189,13 +190,13 @@ public class DIGProgram {
 	public boolean[] getDaysOfWeek() {
 		if( bohe_program != null ) {
 			boolean[] days = new boolean[] { 
-					(bohe_program.weekdayBits & 0x80) != 0,
-					(bohe_program.weekdayBits & 0x40) != 0,
-					(bohe_program.weekdayBits & 0x20) != 0, 
-					(bohe_program.weekdayBits & 0x10) != 0,
-					(bohe_program.weekdayBits & 0x08) != 0,
-					(bohe_program.weekdayBits & 0x04) != 0, 
-					(bohe_program.weekdayBits & 0x02) != 0
+					(bohe_program.weekdayBits & Constants.WEEKDAY_SUNDAY_BIT) != 0,
+					(bohe_program.weekdayBits & Constants.WEEKDAY_MONDAY_BIT) != 0,
+					(bohe_program.weekdayBits & Constants.WEEKDAY_TUESDAY_BIT) != 0, 
+					(bohe_program.weekdayBits & Constants.WEEKDAY_WEDNESDAY_BIT) != 0,
+					(bohe_program.weekdayBits & Constants.WEEKDAY_THURSDAY_BIT) != 0,
+					(bohe_program.weekdayBits & Constants.WEEKDAY_FRIDAY_BIT) != 0, 
+					(bohe_program.weekdayBits & Constants.WEEKDAY_SATURDAY_BIT) != 0
 			};
 			
 			return days;
@@ -210,20 +211,20 @@ public class DIGProgram {
 		
 		if( bohe_program != null ) {
 			bohe_program.weekdayBits = (byte) (
-					(daysOfWeek[0] ? (1 << 7) : 0) |
-							(daysOfWeek[1] ? (1 << 6) : 0) |
-							(daysOfWeek[2] ? (1 << 5) : 0) |
-							(daysOfWeek[3] ? (1 << 4) : 0) |
-							(daysOfWeek[4] ? (1 << 3) : 0) |
-							(daysOfWeek[5] ? (1 << 2) : 0) |
-							(daysOfWeek[6] ? (1 << 1) : 0)
+					(daysOfWeek[0] ? Constants.WEEKDAY_SUNDAY_BIT : 0) |
+							(daysOfWeek[1] ? Constants.WEEKDAY_MONDAY_BIT : 0) |
+							(daysOfWeek[2] ? Constants.WEEKDAY_TUESDAY_BIT : 0) |
+							(daysOfWeek[3] ? Constants.WEEKDAY_WEDNESDAY_BIT : 0) |
+							(daysOfWeek[4] ? Constants.WEEKDAY_THURSDAY_BIT : 0) |
+							(daysOfWeek[5] ? Constants.WEEKDAY_FRIDAY_BIT : 0) |
+							(daysOfWeek[6] ? Constants.WEEKDAY_SATURDAY_BIT : 0)
 					);
 		}
 	}
 
 	public boolean isEvenDays() {
 		if( bohe_program != null ) {
-			return (bohe_program.modeBits & 0x10) == 0;
+			return (bohe_program.modeBits & Constants.PROGRAM_MODE_BITS_ODD_MODE_BIT) == 0;
 		}
 		else {
 			return evenDays;
@@ -286,8 +287,8 @@ public class DIGProgram {
 
 	public int[] getStartTimes() {
 		if( bohe_program != null ) {
-			int[] decodedStartTimes = new int[5];
-			for (int i = 0; i < 5; i++) {
+			int[] decodedStartTimes = new int[Constants.NUM_START_TIMES];
+			for (int i = 0; i < Constants.NUM_START_TIMES; i++) {
 				// A null slot or an hour byte of -1 both read as the sentinel. The decoded array
 				// also replaces the cached startTimes.
 				if(bohe_program.startTimes[i] == null) {
@@ -317,7 +318,7 @@ public class DIGProgram {
 		this.startTimes = startTimes;
 		
 		if( bohe_program != null ) {
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < Constants.NUM_START_TIMES; i++) {
 				if(startTimes[i] == PROGRAM_START_TIME_DISABLED) {
 					bohe_program.startTimes[i].hour = (byte) -1;
 					bohe_program.startTimes[i].minute = (byte) -1;
@@ -339,7 +340,7 @@ public class DIGProgram {
 										
 			DIGDuration[] newDurations = new DIGDuration[numValves];
 			for(int i = 0; i < newDurations.length; i++) {
-				newDurations[i] = new DIGDuration(bohe_allValves.durations[i] & 0x7FFF, (bohe_allValves.durations[i] & 0x8000) != 0);
+				newDurations[i] = new DIGDuration(bohe_allValves.durations[i] & 0x7FFF, (bohe_allValves.durations[i] & Constants.PROGRAM_DURATION_CHAINED_BIT) != 0);
 			}
 			return newDurations;
 		}
@@ -361,7 +362,7 @@ public class DIGProgram {
 			// chained is written as 0x8014. Minutes above 0x7FFF run into the chained bit.
 			for (int i = 0; i < bohe_allValves.durations.length; i++) {
 				if(i < this.durations.length && this.durations[i] != null) {
-					bohe_allValves.durations[i] = durations[i].getMinutes() | (durations[i].isChained() ? 0x8000 : 0);
+					bohe_allValves.durations[i] = durations[i].getMinutes() | (durations[i].isChained() ? Constants.PROGRAM_DURATION_CHAINED_BIT : 0);
 				}
 				else {
 					bohe_allValves.durations[i] = 0xFF;

@@ -12,6 +12,7 @@ import com.jalsatra.btt.api.BOHE_Program;
 import com.jalsatra.btt.api.BOHE_RunInfo;
 import com.jalsatra.btt.api.BOHE_ScheduledOffTime;
 import com.jalsatra.btt.api.BOHE_Valves;
+import com.jalsatra.btt.api.Constants;
 import com.jalsatra.btt.api.ControllerRepository;
 import com.jalsatra.btt.api.DIG_BLE;
 import com.jalsatra.btt.api.DIG_BLE_Delegate;
@@ -119,7 +120,7 @@ public class DIGSDK {
             @Override
             public void onDiscoveringServices() {
                 mState = STATUS_DISCOVERING_SERVICES;
-                singleton.mMessageManager.sendMessage(0);
+                singleton.mMessageManager.sendMessage(DIGMessageManager.CONNECTION_STATUS_UPDATED);
             }
 
             @Override
@@ -134,7 +135,7 @@ public class DIGSDK {
                 mInitialLoadStep = STEP_TRY_PASSWORD;
                 mIsLoadingInitialInfo = true;
 
-                singleton.mMessageManager.sendMessage(0);
+                singleton.mMessageManager.sendMessage(DIGMessageManager.CONNECTION_STATUS_UPDATED);
 
                 doNextStep();
             }
@@ -149,7 +150,7 @@ public class DIGSDK {
                     }
                     mCallback.onDisconnect(disconnectCode);
                 }
-                singleton.mMessageManager.sendMessage(0);
+                singleton.mMessageManager.sendMessage(DIGMessageManager.CONNECTION_STATUS_UPDATED);
             }
 
             @Override
@@ -163,7 +164,7 @@ public class DIGSDK {
                     doNextStep();
                 }
 
-                singleton.mMessageManager.sendMessage(2);
+                singleton.mMessageManager.sendMessage(DIGMessageManager.LAST_RUN_INFO_UPDATED);
             }
 
             @Override
@@ -171,7 +172,7 @@ public class DIGSDK {
                 Log.d(TAG, "Received program from controller: " + Helpers.bytesToHex(bohe_program.getBytes()));
                 mConnectedController.setProgram(bohe_program);
 
-                singleton.mMessageManager.sendMessage(3);
+                singleton.mMessageManager.sendMessage(DIGMessageManager.PROGRAMS_UPDATED);
             }
 
             @Override
@@ -187,11 +188,11 @@ public class DIGSDK {
                         mInitialLoadStep++;
                         doNextStep();
                     }
-                    singleton.mMessageManager.sendMessage(4);
+                    singleton.mMessageManager.sendMessage(DIGMessageManager.VALVE_DURATIONS_UPDATED);
                 } else {
                     // Wait until all six programs have been received
                     DIGProgram[] loadedPrograms = mConnectedController.getPrograms();
-                    for (int i = 0; i < 6; i++) {
+                    for (int i = 0; i < Constants.NUM_PROGRAMS; i++) {
                         if (loadedPrograms[i] == null) {
                             hasProgramsLeft = true;
                         }
@@ -202,7 +203,7 @@ public class DIGSDK {
                             mInitialLoadStep++;
                             doNextStep();
                         }
-                        singleton.mMessageManager.sendMessage(4);
+                        singleton.mMessageManager.sendMessage(DIGMessageManager.VALVE_DURATIONS_UPDATED);
                     }
                 }
             }
@@ -217,7 +218,7 @@ public class DIGSDK {
                     // Low 15 bits are the duration and the top bit is a separate flag. For
                     // example, 0x801E gives 30 with the flag set, and 0x001E gives 30 with it
                     // clear.
-                    durations[i] = new DIGDuration(bohe_allValves.durations[i] & 0x7FFF, (bohe_allValves.durations[i] & 0x8000) != 0);
+                    durations[i] = new DIGDuration(bohe_allValves.durations[i] & 0x7FFF, (bohe_allValves.durations[i] & Constants.PROGRAM_DURATION_CHAINED_BIT) != 0);
                 }
             }
 
@@ -242,7 +243,7 @@ public class DIGSDK {
             @Override
             public void rssi(int rssi) {
                 mConnectedController.setRssi(rssi);
-                singleton.mMessageManager.sendMessage(10);
+                singleton.mMessageManager.sendMessage(DIGMessageManager.RSSI_UPDATED);
             }
 
             @Override
@@ -268,7 +269,7 @@ public class DIGSDK {
                     doNextStep();
                 }
 
-                singleton.mMessageManager.sendMessage(6);
+                singleton.mMessageManager.sendMessage(DIGMessageManager.SCHEDULED_OFF_TIMES_UPDATED);
             }
 
             @Override
@@ -302,7 +303,7 @@ public class DIGSDK {
             public void statusNotification(final int activeValve, final int battery) {
                 mConnectedController.setActiveValve(activeValve);
                 mConnectedController.setBattery(battery);
-                singleton.mMessageManager.sendMessage(1);
+                singleton.mMessageManager.sendMessage(DIGMessageManager.CONTROLLER_STATUS_UPDATED);
 
                 // During loading a status reply advances the load. Afterwards every status update
                 // triggers a fresh last-run request.
@@ -322,7 +323,7 @@ public class DIGSDK {
                 mConnectedController.setActiveDuration(activeDuration);
                 mConnectedController.setStatusFlags(scheduledStatus);
 
-                singleton.mMessageManager.sendMessage(1);
+                singleton.mMessageManager.sendMessage(DIGMessageManager.CONTROLLER_STATUS_UPDATED);
 
                 if (mIsLoadingInitialInfo) {
                     mInitialLoadStep++;
@@ -360,7 +361,7 @@ public class DIGSDK {
                         // STATUS_RETRIEVING_CONTROLLER_DATA and the loading flag stays set.
                         if (mCallback != null) {
                             mState = STATUS_CONNECTED;
-                            singleton.mMessageManager.sendMessage(0);
+                            singleton.mMessageManager.sendMessage(DIGMessageManager.CONNECTION_STATUS_UPDATED);
 
                             // Cleared before the requests below go out, so their replies are
                             // handled as ordinary updates and do not re-enter doNextStep().
@@ -406,7 +407,7 @@ public class DIGSDK {
                 // Expects 12 records per valve, so a 4-valve controller is complete after 48. Only
                 // the exact count fires message 7, and replies beyond it change nothing further.
                 if (historiesReceived == mConnectedController.getNumValves() * 12) {
-                    singleton.mMessageManager.sendMessage(7);
+                    singleton.mMessageManager.sendMessage(DIGMessageManager.HISTORY_UPDATED);
 
                     if (mIsLoadingInitialInfo) {
                         mInitialLoadStep++;
@@ -499,7 +500,7 @@ public class DIGSDK {
             singleton.mBleManager.startScan();
 
             mState = STATUS_SCANNING;
-            singleton.mMessageManager.sendMessage(0);
+            singleton.mMessageManager.sendMessage(DIGMessageManager.CONNECTION_STATUS_UPDATED);
         }
     }
 
@@ -510,7 +511,7 @@ public class DIGSDK {
         synchronized (singleton) {
             singleton.mBleManager.stopScan();
             mState = STATUS_READY;
-            singleton.mMessageManager.sendMessage(0);
+            singleton.mMessageManager.sendMessage(DIGMessageManager.CONNECTION_STATUS_UPDATED);
         }
     }
 
@@ -526,7 +527,7 @@ public class DIGSDK {
             singleton.mPendingDevice = device;
             if (singleton.mBleManager.connect(singleton.mPendingDevice.device)) { // If we started the connection process
                 mState = STATUS_CONNECTING;
-                singleton.mMessageManager.sendMessage(0);
+                singleton.mMessageManager.sendMessage(DIGMessageManager.CONNECTION_STATUS_UPDATED);
             } else {
                 // Requires a callback to be set before connect() is called.
                 singleton.mCallback.onFailedToConnect();
@@ -561,7 +562,7 @@ public class DIGSDK {
                 program.needsUpdateDurations = false;
                 singleton.mBleManager.setValves(program.bohe_allValves, program.bohe_program.programNumber);
             }
-            singleton.mMessageManager.sendMessage(8);
+            singleton.mMessageManager.sendMessage(DIGMessageManager.SENT_PROGRAM_UPDATE_COMMAND);
         }
     }
 
@@ -647,7 +648,7 @@ public class DIGSDK {
             if (singleton.mConnectedController != null && singleton.mConnectedController.digDevice != null) {
                 singleton.mConnectedController.digDevice.device.name = name;
             }
-            singleton.mMessageManager.sendMessage(9);
+            singleton.mMessageManager.sendMessage(DIGMessageManager.SENT_NAME_UPDATE_COMMAND);
         }
     }
 
